@@ -1,0 +1,5 @@
+package my.talrorex.ushv;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

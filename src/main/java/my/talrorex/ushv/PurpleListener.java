@@ -1,0 +1,7 @@
+package my.talrorex.ushv;
+
+public interface PurpleListener
+{
+    void performAction();
+
+}
