@@ -524,6 +524,8 @@ public class Activity_TabHost extends MinPlayActivityBase implements ClientBase.
 			}
 
 	    });
+	    if (!"Y".equals(getSharedPreferences(SETTING_INFOS, 0).getString(SETTING_INFO_ACCED, "")))
+	        showLicAgreementDialog();
 	}
 
     private void showLicAgreementDialog()

@@ -1,0 +1,7 @@
+package my.talrorex.ushv.Utils;
+
+/**
+ * The application's image cache. Nothing is stored in it yet.
+ */
+public class ImageCache {
+}

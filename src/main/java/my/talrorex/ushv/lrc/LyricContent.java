@@ -1,0 +1,7 @@
+package my.talrorex.ushv.lrc;
+
+/**
+ * Declared by the now-playing screens; not used yet.
+ */
+public class LyricContent {
+}
