@@ -1,0 +1,67 @@
+package my.talrorex.ushv;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import my.talrorex.ushv.entity.SongList;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** What each test starts from: a mounted card, and the app's static state as at a new launch. */
+public abstract class AppTestBase {
+    @Before
+    public void freshLaunch() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ContextApplication.dbAdapter = null;
+        ContextApplication.mIsServiceStart = false;
+        ContextApplication.songList = new SongList();
+        ContextApplication.mCurrentIndex = 0;
+        ContextApplication.mPlayMode = 2;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts the launcher activity and accepts the licence as a user would. */
+    static Activity_TabHost startAccepted() {
+        Activity_TabHost activity = Robolectric.buildActivity(Activity_TabHost.class).setup().get();
+        idle();
+        AlertDialog licence = ShadowAlertDialog.getLatestAlertDialog();
+        if (licence != null && licence.isShowing()) {
+            licence.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+        }
+        return activity;
+    }
+
+    /** The texts of the shown TextViews (buttons included) under a view, in layout order. */
+    static List<String> shownTexts(View view) {
+        List<String> texts = new ArrayList<String>();
+        if (!view.isShown()) {
+            return texts;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(shownTexts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+}
