@@ -38,11 +38,6 @@ import my.talrorex.ushv.viewAdapter.SongListAdapter;
  */
 public class Activity_LocalTab extends MinPlayActivityBase {
     /**
-     * 对话框内部控制相关常量
-     */
-    static final int DLG_SHOWSONGS = 10;
-
-    /**
      * UI内部控制相关常量
      */
     static final int GUI_LoadAllSongs = 1;
@@ -135,10 +130,7 @@ public class Activity_LocalTab extends MinPlayActivityBase {
                 SingerInfo singerSel = singerListAdapter.getItem(position);
                 showSongList = singerSel.getSongList();
                 mTitle = singerSel.getSingerName();
-                // The first call builds the dialog through onCreateDialog. Every call, including
-                // the first, runs onPrepareDialog, which refills the dialog from the current
-                // showSongList and mTitle.
-                showDialog(DLG_SHOWSONGS);
+                showSongsDialog();
             }
         });
 
@@ -149,7 +141,7 @@ public class Activity_LocalTab extends MinPlayActivityBase {
                 AlbumInfo albumSel = albumListAdapter.getItem(position);
                 showSongList = albumSel.getSongList();
                 mTitle = albumSel.getAlbumName();
-                showDialog(DLG_SHOWSONGS);
+                showSongsDialog();
             }
 
         });
@@ -338,62 +330,46 @@ public class Activity_LocalTab extends MinPlayActivityBase {
     }
 
     /**
-     * 负责对话框的信息
+     * Shows the songs of the tapped artist or album. The dialog is built on first use, and every
+     * show refills it from the current showSongList and mTitle. It is not a managed dialog
+     * (showDialog): Robolectric's host prepares a managed dialog only when it first builds it, so
+     * a second artist or album would show the first one's songs.
      */
-    @Override
-    public Dialog onCreateDialog(int id) {
-        Dialog dialog;
-        MyLog.d("hotmusic", "ActivityMain_onCreateDialog_id:" + id);
-        switch (id) {
-        case DLG_SHOWSONGS:
-            // 显示和用户交互的对话框
-        	dialog=buildPlayingQueueDialog(this);
-            break;
-        default:
-            dialog = super.onCreateDialog(id);
-            break;
+    private void showSongsDialog() {
+        if (showMusicLstDialog == null) {
+            buildPlayingQueueDialog(this);
         }
-        return dialog;
+        fillSongsDialog(showMusicLstDialog);
+        showMusicLstDialog.show();
     }
 
     /**
      * 负责显示对话框中的信息
      */
-    @Override
-    public void onPrepareDialog(int id, Dialog dialog) {
-        MyLog.d("hotmusic", "ActivityMain_onPrepareDialog_id:" + id);
-        switch (id) {
-        case DLG_SHOWSONGS:
-            // This runs on every show, so the adapter built in buildPlayingQueueDialog is reused
-            // and refilled. The title set there is always replaced here: with mTitle, or with an
-            // empty string when the list is null or empty.
-            if (dialog != null
-                    && dialog.findViewById(R.id.listViewPlayingQueue) != null) {
-                MyLog.d("hotmusic",
-                        "onPrepareDialog_dialog.findViewById(R.id.listViewPlayingQueue)!=null:");
-
-                ListView listView = (ListView) dialog
-                        .findViewById(R.id.listViewPlayingQueue);
-                TextView txtTitle = (TextView) dialog
-                        .findViewById(R.id.txtTitle);
-                PlayingQueueAdapter adapter = (PlayingQueueAdapter) listView
-                        .getAdapter();
-                if (adapter != null) {
-                    adapter.Clear();
-                    if (showSongList != null && showSongList.size() > 0) {
-                        for (int i = 0; i < showSongList.size(); i++) {
-                            adapter.add(showSongList.GetSong(i));
-                        }
-                        txtTitle.setText(mTitle);
-                    } else {
-                        txtTitle.setText("");
-                    }
-                    listView.setAdapter(adapter);
-                }
+    private void fillSongsDialog(Dialog dialog) {
+        // The adapter built in buildPlayingQueueDialog is reused and refilled. The title is mTitle,
+        // or an empty string when the list is empty.
+        ListView listView = (ListView) dialog.findViewById(R.id.listViewPlayingQueue);
+        TextView txtTitle = (TextView) dialog.findViewById(R.id.txtTitle);
+        PlayingQueueAdapter adapter = (PlayingQueueAdapter) listView.getAdapter();
+        adapter.Clear();
+        if (showSongList != null && showSongList.size() > 0) {
+            for (int i = 0; i < showSongList.size(); i++) {
+                adapter.add(showSongList.GetSong(i));
             }
-            break;
+            txtTitle.setText(mTitle);
+        } else {
+            txtTitle.setText("");
         }
-        super.onPrepareDialog(id, dialog);
+        listView.setAdapter(adapter);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (showMusicLstDialog != null && showMusicLstDialog.isShowing()) {
+            showMusicLstDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     /**
@@ -404,24 +380,10 @@ public class Activity_LocalTab extends MinPlayActivityBase {
         // 显示和用户交互的对话框
         View createPlayingQueueView = LayoutInflater.from(this).inflate(
                 R.layout.playing_queue, null);
-        TextView txtTitle = (TextView) createPlayingQueueView
-                .findViewById(R.id.txtTitle);
         ListView listView = (ListView) createPlayingQueueView
                 .findViewById(R.id.listViewPlayingQueue);
-        PlayingQueueAdapter adapter = new PlayingQueueAdapter(context);
-
-        // Both branches show the playingList string. onPrepareDialog overwrites it before the
-        // dialog appears.
-        if (showSongList != null && showSongList.size() > 0) {
-            for (int i = 0; i < showSongList.size(); i++) {
-                adapter.add(showSongList.GetSong(i));
-            }
-            txtTitle.setText(getString(R.string.playingList));
-        } else {
-            txtTitle.setText(R.string.playingList);
-        }
-
-        listView.setAdapter(adapter);
+        // Empty here: fillSongsDialog fills it, and the title, before each show.
+        listView.setAdapter(new PlayingQueueAdapter(context));
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -449,20 +411,10 @@ public class Activity_LocalTab extends MinPlayActivityBase {
     }
     
     /**
-     * The queue becomes the allSongList object itself, so later removals from allSongList also
-     * change the playing queue. mCurrentIndex is set even when the check below fails and nothing
-     * plays.
+     * Plays the tapped song within all songs; the queue is a copy of allSongList.
      */
     private void PlayMusicLocalAll(int position){
-    	ContextApplication.songList = allSongList;
-    	ContextApplication.mCurrentIndex = position;
-    	// 及时发送播放的Broadcast
-        if (ContextApplication.songList != null
-                && ContextApplication.mCurrentIndex >= 0
-                && ContextApplication.songList.size() > ContextApplication.mCurrentIndex
-                && ContextApplication.songList.GetSong(ContextApplication.mCurrentIndex) != null) {
-            ContextApplication.getInstance().SendPlayMusicBroadcast(this);
-        }
+    	ContextApplication.getInstance().PlaySongList(this, allSongList, position);
     }
     
     /**
@@ -547,19 +499,10 @@ public class Activity_LocalTab extends MinPlayActivityBase {
      */
     private void PlayClickedMusic(int position, View v) {
         // 关闭本Dialog
-        dismissDialog(DLG_SHOWSONGS);
+        showMusicLstDialog.dismiss();
 
-        // 将播放列表替换为当前显示的歌曲
-        ContextApplication.songList = showSongList;
-        // The queue becomes the singer's or album's SongList object itself. position matches its
-        // order because onPrepareDialog fills the adapter from showSongList in sequence.
-        ContextApplication.mCurrentIndex = position;
-        // 及时发送播放的Broadcast
-        if (ContextApplication.songList != null
-                && ContextApplication.mCurrentIndex >= 0
-                && ContextApplication.songList.size() > ContextApplication.mCurrentIndex
-                && ContextApplication.songList.GetSong(ContextApplication.mCurrentIndex) != null) {
-            ContextApplication.getInstance().SendPlayMusicBroadcast(this);
-        }
+        // 将播放列表替换为当前显示的歌曲. position matches showSongList's order because
+        // fillSongsDialog fills the adapter from it in sequence.
+        ContextApplication.getInstance().PlaySongList(this, showSongList, position);
     }
 }

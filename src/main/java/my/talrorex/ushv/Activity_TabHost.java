@@ -268,6 +268,11 @@ public class Activity_TabHost extends MinPlayActivityBase implements ClientBase.
 
         mUpdateDLViewLooper = updateDLViewThread.getLooper();
         mUpdateDLViewHandler = new Handler(mUpdateDLViewLooper, this);
+
+        // Registered for the activity's whole life, not only while it is in front: the library
+        // screen's deletions and finished downloads broadcast while another screen is shown, and
+        // the shared song and folder lists must follow them.
+        registerReceiver(receiverDwonloaded, new IntentFilter(ContextApplication.DOWNLOADED_ACTION));
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -284,6 +289,7 @@ public class Activity_TabHost extends MinPlayActivityBase implements ClientBase.
     	super.onRestart();
     }
     protected void onDestroy() {
+        unregisterReceiver(receiverDwonloaded);
         super.onDestroy();
     }
     public View createTabIndication(TabHost tabHost, String title, int icon){
@@ -584,16 +590,7 @@ public class Activity_TabHost extends MinPlayActivityBase implements ClientBase.
         {
 
         }
-	    unregisterReceiver(receiverDwonloaded);
 	    super.onPause();	    
-    }
-    protected void onResume() {
-
-
-    	IntentFilter filter = new IntentFilter(); 
-        filter.addAction("DOWNLOADED"); 
-        registerReceiver(receiverDwonloaded, filter);
-    	super.onResume();
     }
     BroadcastReceiver receiverDwonloaded=new BroadcastReceiver() { 
         @Override 

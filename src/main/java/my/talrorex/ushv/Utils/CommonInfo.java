@@ -49,7 +49,8 @@ public class CommonInfo {
 	
 	/**
 	 * Reads every row into a new SongList and closes the cursor. A null cursor gives an empty
-	 * list, and an exception keeps the songs read so far.
+	 * list, and an exception keeps the songs read so far. MediaID is read where the query has it,
+	 * so that a song stored again (updateSong writes every column) keeps its MediaStore id.
 	 */
 	public static SongList BuildSongListFromCursor(Cursor cursor){
 		SongList list= new SongList();	
@@ -71,6 +72,7 @@ public class CommonInfo {
 				int colIsFavoriteIndex = cursor.getColumnIndex("IsFavorite");
 				int colTimeIndex = cursor.getColumnIndex("Time");				
 				int colLyricPathIndex = cursor.getColumnIndex("LyricPath");
+				int colMediaIdIndex = cursor.getColumnIndex("MediaID");
 				
 				int counter = 0;
 				while (counter < fileNum) {
@@ -87,14 +89,20 @@ public class CommonInfo {
 					song.setIsFavorite(cursor.getInt(colIsFavoriteIndex));
 					song.setTime(cursor.getString(colTimeIndex));	
 					song.setLyricPath(cursor.getString(colLyricPathIndex));
+					if (colMediaIdIndex >= 0) {
+						song.setMediaID(cursor.getLong(colMediaIdIndex));
+					}
 					list.AddSong(song);
 					cursor.moveToNext();
 					counter++;					
 				}
-				cursor.close();
 			}
 		} catch (Exception e) {							
 			
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 		
 		return list;		
@@ -166,10 +174,6 @@ public class CommonInfo {
 		   result = dbAdapter.deleteRecentPlayedSongs(song.getRowId());
 		   break;
 	   case 6:
-		   Cursor cursor = dbAdapter.getPlayList2Song(mPlayListId, song.getRowId());
-		   if(cursor != null && cursor.getCount() > 0){
-			   cursor.close();
-		   }
 		   // Removes only this playlist's link to the song; the song row is kept.
 		   result = dbAdapter.deletePlayList2Song(mPlayListId,song.getRowId());
 		   break;
