@@ -13,10 +13,12 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import my.talrorex.ushv.db.DatabaseAdapter;
 import my.talrorex.ushv.entity.SongList;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -25,7 +27,12 @@ public abstract class AppTestBase {
     @Before
     public void freshLaunch() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ContextApplication.dbAdapter = null;
+        // The Application's onCreate ran before this method, with the statics a previous test
+        // left (an adapter on that test's database): open this test's database as onCreate does.
+        if (ContextApplication.dbAdapter != null) {
+            ContextApplication.dbAdapter.close();
+        }
+        ContextApplication.dbAdapter = new DatabaseAdapter(RuntimeEnvironment.getApplication()).open();
         ContextApplication.mIsServiceStart = false;
         ContextApplication.songList = new SongList();
         ContextApplication.mCurrentIndex = 0;
