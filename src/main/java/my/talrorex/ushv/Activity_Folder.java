@@ -13,6 +13,7 @@ import android.widget.ListView;
 
 import my.talrorex.ushv.entity.FolderInfo;
 import my.talrorex.ushv.entity.FolderList;
+import my.talrorex.ushv.entity.Song;
 import my.talrorex.ushv.entity.SongList;
 import my.talrorex.ushv.viewAdapter.FolderAdapter;
 import my.talrorex.ushv.viewAdapter.SongListAdapter;
@@ -100,11 +101,24 @@ public class Activity_Folder extends MinPlayActivityBase implements Handler.Call
 	}
 	
 	/**
-	 * Plays the open folder's songs from the tapped one. nPos matches an index in showSongList
-	 * because setSongListView fills the adapter in the same order.
+	 * Refills the shared ContextApplication.songList in place with the open folder's songs. nPos
+	 * matches an index in showSongList because setSongListView fills the adapter in the same
+	 * order. When showSongList is null the adapter has no rows, so this is never reached with a
+	 * null list.
 	 */
 	private void playSelMusic(int nPos){
-		ContextApplication.getInstance().PlaySongList(this, showSongList, nPos);
+		ContextApplication.songList.clear();
+		
+		for (int i = 0; i < showSongList.size(); i++) {
+			Song song = showSongList.GetSong(i);
+			ContextApplication.songList.AddSong(song);
+		}
+		// An out-of-range position leaves mCurrentIndex unchanged and sends no broadcast, but the
+		// queue has already been replaced.
+		if(ContextApplication.songList.size()>nPos){
+			ContextApplication.mCurrentIndex = nPos;
+			ContextApplication.getInstance().SendPlayMusicBroadcast(this);
+		}
 	}
 	
 	/**

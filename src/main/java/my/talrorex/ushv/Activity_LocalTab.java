@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.util.List;
+import java.util.Vector;
 
 import my.talrorex.ushv.Utils.GetMusicData;
 import my.talrorex.ushv.Utils.MyLog;
@@ -37,6 +38,11 @@ import my.talrorex.ushv.viewAdapter.SongListAdapter;
  * 本地音乐，使用tab的方式区分全部歌曲、所有的歌手、所有的专辑
  */
 public class Activity_LocalTab extends MinPlayActivityBase {
+    /**
+     * 对话框内部控制相关常量
+     */
+    static final int DLG_SHOWSONGS = 10;
+
     /**
      * UI内部控制相关常量
      */
@@ -130,7 +136,10 @@ public class Activity_LocalTab extends MinPlayActivityBase {
                 SingerInfo singerSel = singerListAdapter.getItem(position);
                 showSongList = singerSel.getSongList();
                 mTitle = singerSel.getSingerName();
-                showSongsDialog();
+                // The first call builds the dialog through onCreateDialog. Every call, including
+                // the first, runs onPrepareDialog, which refills the dialog from the current
+                // showSongList and mTitle.
+                showDialog(DLG_SHOWSONGS);
             }
         });
 
@@ -141,7 +150,7 @@ public class Activity_LocalTab extends MinPlayActivityBase {
                 AlbumInfo albumSel = albumListAdapter.getItem(position);
                 showSongList = albumSel.getSongList();
                 mTitle = albumSel.getAlbumName();
-                showSongsDialog();
+                showDialog(DLG_SHOWSONGS);
             }
 
         });
@@ -330,46 +339,62 @@ public class Activity_LocalTab extends MinPlayActivityBase {
     }
 
     /**
-     * Shows the songs of the tapped artist or album. The dialog is built on first use, and every
-     * show refills it from the current showSongList and mTitle. It is not a managed dialog
-     * (showDialog): Robolectric's host prepares a managed dialog only when it first builds it, so
-     * a second artist or album would show the first one's songs.
+     * 负责对话框的信息
      */
-    private void showSongsDialog() {
-        if (showMusicLstDialog == null) {
-            buildPlayingQueueDialog(this);
+    @Override
+    public Dialog onCreateDialog(int id) {
+        Dialog dialog;
+        MyLog.d("hotmusic", "ActivityMain_onCreateDialog_id:" + id);
+        switch (id) {
+        case DLG_SHOWSONGS:
+            // 显示和用户交互的对话框
+        	dialog=buildPlayingQueueDialog(this);
+            break;
+        default:
+            dialog = super.onCreateDialog(id);
+            break;
         }
-        fillSongsDialog(showMusicLstDialog);
-        showMusicLstDialog.show();
+        return dialog;
     }
 
     /**
      * 负责显示对话框中的信息
      */
-    private void fillSongsDialog(Dialog dialog) {
-        // The adapter built in buildPlayingQueueDialog is reused and refilled. The title is mTitle,
-        // or an empty string when the list is empty.
-        ListView listView = (ListView) dialog.findViewById(R.id.listViewPlayingQueue);
-        TextView txtTitle = (TextView) dialog.findViewById(R.id.txtTitle);
-        PlayingQueueAdapter adapter = (PlayingQueueAdapter) listView.getAdapter();
-        adapter.Clear();
-        if (showSongList != null && showSongList.size() > 0) {
-            for (int i = 0; i < showSongList.size(); i++) {
-                adapter.add(showSongList.GetSong(i));
-            }
-            txtTitle.setText(mTitle);
-        } else {
-            txtTitle.setText("");
-        }
-        listView.setAdapter(adapter);
-    }
-
     @Override
-    protected void onDestroy() {
-        if (showMusicLstDialog != null && showMusicLstDialog.isShowing()) {
-            showMusicLstDialog.dismiss();
+    public void onPrepareDialog(int id, Dialog dialog) {
+        MyLog.d("hotmusic", "ActivityMain_onPrepareDialog_id:" + id);
+        switch (id) {
+        case DLG_SHOWSONGS:
+            // This runs on every show, so the adapter built in buildPlayingQueueDialog is reused
+            // and refilled. The title set there is always replaced here: with mTitle, or with an
+            // empty string when the list is null or empty.
+            if (dialog != null
+                    && dialog.findViewById(R.id.listViewPlayingQueue) != null) {
+                MyLog.d("hotmusic",
+                        "onPrepareDialog_dialog.findViewById(R.id.listViewPlayingQueue)!=null:");
+
+                ListView listView = (ListView) dialog
+                        .findViewById(R.id.listViewPlayingQueue);
+                TextView txtTitle = (TextView) dialog
+                        .findViewById(R.id.txtTitle);
+                PlayingQueueAdapter adapter = (PlayingQueueAdapter) listView
+                        .getAdapter();
+                if (adapter != null) {
+                    adapter.Clear();
+                    if (showSongList != null && showSongList.size() > 0) {
+                        for (int i = 0; i < showSongList.size(); i++) {
+                            adapter.add(showSongList.GetSong(i));
+                        }
+                        txtTitle.setText(mTitle);
+                    } else {
+                        txtTitle.setText("");
+                    }
+                    listView.setAdapter(adapter);
+                }
+            }
+            break;
         }
-        super.onDestroy();
+        super.onPrepareDialog(id, dialog);
     }
 
     /**
@@ -380,10 +405,24 @@ public class Activity_LocalTab extends MinPlayActivityBase {
         // 显示和用户交互的对话框
         View createPlayingQueueView = LayoutInflater.from(this).inflate(
                 R.layout.playing_queue, null);
+        TextView txtTitle = (TextView) createPlayingQueueView
+                .findViewById(R.id.txtTitle);
         ListView listView = (ListView) createPlayingQueueView
                 .findViewById(R.id.listViewPlayingQueue);
-        // Empty here: fillSongsDialog fills it, and the title, before each show.
-        listView.setAdapter(new PlayingQueueAdapter(context));
+        PlayingQueueAdapter adapter = new PlayingQueueAdapter(context);
+
+        // Both branches show the playingList string. onPrepareDialog overwrites it before the
+        // dialog appears.
+        if (showSongList != null && showSongList.size() > 0) {
+            for (int i = 0; i < showSongList.size(); i++) {
+                adapter.add(showSongList.GetSong(i));
+            }
+            txtTitle.setText(getString(R.string.playingList));
+        } else {
+            txtTitle.setText(R.string.playingList);
+        }
+
+        listView.setAdapter(adapter);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -411,10 +450,20 @@ public class Activity_LocalTab extends MinPlayActivityBase {
     }
     
     /**
-     * Plays the tapped song within all songs; the queue is a copy of allSongList.
+     * The queue becomes a copy of allSongList, so that deleting the playing song removes it once
+     * from each. mCurrentIndex is set even when the check below fails and nothing plays.
      */
     private void PlayMusicLocalAll(int position){
-    	ContextApplication.getInstance().PlaySongList(this, allSongList, position);
+    	ContextApplication.songList = new SongList();
+    	ContextApplication.songList.setLstSong(new Vector<Song>(allSongList.getLstSong()));
+    	ContextApplication.mCurrentIndex = position;
+    	// 及时发送播放的Broadcast
+        if (ContextApplication.songList != null
+                && ContextApplication.mCurrentIndex >= 0
+                && ContextApplication.songList.size() > ContextApplication.mCurrentIndex
+                && ContextApplication.songList.GetSong(ContextApplication.mCurrentIndex) != null) {
+            ContextApplication.getInstance().SendPlayMusicBroadcast(this);
+        }
     }
     
     /**
@@ -499,10 +548,21 @@ public class Activity_LocalTab extends MinPlayActivityBase {
      */
     private void PlayClickedMusic(int position, View v) {
         // 关闭本Dialog
-        showMusicLstDialog.dismiss();
+        dismissDialog(DLG_SHOWSONGS);
 
-        // 将播放列表替换为当前显示的歌曲. position matches showSongList's order because
-        // fillSongsDialog fills the adapter from it in sequence.
-        ContextApplication.getInstance().PlaySongList(this, showSongList, position);
+        // 将播放列表替换为当前显示的歌曲
+        ContextApplication.songList = new SongList();
+        ContextApplication.songList.setLstSong(new Vector<Song>(showSongList.getLstSong()));
+        // The queue becomes a copy of the singer's or album's songs, so that refilling the queue
+        // leaves them as they are. position matches its order because onPrepareDialog fills the
+        // adapter from showSongList in sequence.
+        ContextApplication.mCurrentIndex = position;
+        // 及时发送播放的Broadcast
+        if (ContextApplication.songList != null
+                && ContextApplication.mCurrentIndex >= 0
+                && ContextApplication.songList.size() > ContextApplication.mCurrentIndex
+                && ContextApplication.songList.GetSong(ContextApplication.mCurrentIndex) != null) {
+            ContextApplication.getInstance().SendPlayMusicBroadcast(this);
+        }
     }
 }

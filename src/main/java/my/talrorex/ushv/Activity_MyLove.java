@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import my.talrorex.ushv.Utils.CommonInfo;
+import my.talrorex.ushv.entity.Song;
 import my.talrorex.ushv.entity.SongList;
 import my.talrorex.ushv.viewAdapter.SongListAdapter;
 
@@ -66,23 +67,29 @@ public class Activity_MyLove extends MinPlayActivityBase {
 		
         // 调用当前Activity公共的方法
         SetMiniPlayView();
-	}
-
-	@Override
-	protected void onResume() {
-		super.onResume();
-		// Loaded through the handler, so the list fills in handleMessage; on every return to the
-		// screen, since the now-playing screen may have added or removed a favourite.
-		mUiHandler.sendEmptyMessage(GUI_LoadMyLove);
+        
+        // Loaded through the handler, so the list fills in handleMessage.
+        mUiHandler.sendEmptyMessage(GUI_LoadMyLove);
 	}
 	
 	
 	/**
-	 * Plays the favourites from the tapped one. nPos matches showSongList because
-	 * setLstViewMyLove adds songs in order.
+	 * Refills the shared ContextApplication.songList in place with the favourites. nPos matches
+	 * showSongList because setLstViewMyLove adds songs in order. A null showSongList leaves the
+	 * adapter without rows, so this is never reached with it null.
 	 */
 	private void playDownloadMusic(int nPos){
-		ContextApplication.getInstance().PlaySongList(this, showSongList, nPos);
+		ContextApplication.songList.clear();
+		
+		for (int i = 0; i < showSongList.size(); i++) {
+			Song song = showSongList.GetSong(i);
+			ContextApplication.songList.AddSong(song);
+		}
+		// An out-of-range position plays nothing, but the queue has already been replaced.
+		if(ContextApplication.songList.size()>nPos){
+			ContextApplication.mCurrentIndex = nPos;
+			ContextApplication.getInstance().SendPlayMusicBroadcast(this);
+		}
 	}
 		
 	@Override

@@ -15,7 +15,6 @@ import android.widget.ViewFlipper;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Vector;
 
 import my.talrorex.ushv.Utils.ImageCache;
 import my.talrorex.ushv.Utils.MyLog;
@@ -369,21 +368,6 @@ public class ContextApplication extends Application {
 					"ActivityMain_SendPlayMusicBroadcast_Exception:"
 							+ e.getMessage());
 		}
-	}
-
-	/**
-	 * Plays the song at position within list. The queue becomes a copy of list, so that changes
-	 * to the list a screen shows (a deletion, a refill) leave the queue as it was, and changes to
-	 * the queue leave the screen's list. An out-of-range position plays nothing.
-	 */
-	public void PlaySongList(Context context, SongList list, int position) {
-		if (list == null || list.GetSong(position) == null) {
-			return;
-		}
-		songList = new SongList();
-		songList.setLstSong(new Vector<Song>(list.getLstSong()));
-		mCurrentIndex = position;
-		SendPlayMusicBroadcast(context);
 	}
 
 	/**

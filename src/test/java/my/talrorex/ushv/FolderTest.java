@@ -26,7 +26,7 @@ public class FolderTest extends LibraryTestBase {
 
         tap(folders, 1);
         assertFalse(folders.isShown());
-        assertEquals(Arrays.asList("Charlie|Bob|2:05", "Delta|Second|1:00"), rows(songs));
+        assertEquals(Arrays.asList("Charlie|Bob", "Delta|Second"), rows(songs));
         tap(songs, 1);
         assertPlays(Arrays.asList("Charlie", "Delta"), 1);
 
@@ -36,7 +36,7 @@ public class FolderTest extends LibraryTestBase {
         assertFalse(screen.isFinishing());
 
         tap(folders, 0);
-        assertEquals(Arrays.asList("Alpha|Ann|First|3:00", "Bravo|Ann|First|3:20"), rows(songs));
+        assertEquals(Arrays.asList("Alpha|Ann|First", "Bravo|Ann|First"), rows(songs));
         screen.findViewById(R.id.backToMain).performClick();
         idle();
         assertTrue(folders.isShown());

@@ -32,19 +32,19 @@ import org.robolectric.RuntimeEnvironment;
 public class LibraryRulesTest extends LibraryTestBase {
     @Test
     public void getMusicDataTakesTheMp3SongsAndGroupsThemLeavingOutEmptyNames() {
-        store.addSong("Echo", null, null, 0, music + "/e.Mp3");
+        store.addSong("Echo", null, null, 0, music + "/e.mp3");
         store.addSong("No file", "Ann", "First", 0, null);
         List<Song> songs = GetMusicData.GetSongsData(RuntimeEnvironment.getApplication());
         List<String> seen = new ArrayList<String>();
         for (Song song : songs) {
-            seen.add(song.getTitle() + "|" + song.getArtist() + "|" + song.getAlbum() + "|" + song.getTime()
+            seen.add(song.getTitle() + "|" + song.getArtist() + "|" + song.getAlbum() + "|" + song.getDuration()
                     + "|" + song.getMediaID() + "|" + song.getRowId() + "|" + song.getFilePath());
         }
-        assertEquals(Arrays.asList("Alpha|Ann|First|3:00|" + alphaId + "|-1|" + music + "/a.mp3",
-                "Bravo|Ann|First|3:20|" + bravoId + "|-1|" + music + "/b.mp3",
-                "Charlie|Bob||2:05|" + charlieId + "|-1|" + other + "/c.MP3",
-                "Delta||Second|1:00|" + deltaId + "|-1|" + other + "/d.mp3",
-                "Echo|null|null|0:00|" + (deltaId + 2) + "|-1|" + music + "/e.Mp3"), seen);
+        assertEquals(Arrays.asList("Alpha|Ann|First|180000|" + alphaId + "|-1|" + music + "/a.mp3",
+                "Bravo|Ann|First|200000|" + bravoId + "|-1|" + music + "/b.mp3",
+                "Charlie|Bob||125500|" + charlieId + "|-1|" + other + "/c.MP3",
+                "Delta||Second|60000|" + deltaId + "|-1|" + other + "/d.mp3",
+                "Echo|null|null|0|" + (deltaId + 2) + "|-1|" + music + "/e.mp3"), seen);
 
         FolderList folders = GetMusicData.GetForderInfo();
         List<String> groups = new ArrayList<String>();

@@ -32,8 +32,8 @@ public class LocalLibraryTest extends LibraryTestBase {
         storeFavourite("Charlie");
         Activity_LocalTab library = (Activity_LocalTab) openFromHome(1);
         ListView songs = (ListView) library.findViewById(R.id.lstViewAllSongs);
-        assertEquals(Arrays.asList("Alpha|Ann|First|3:00", "Bravo|Ann|First|3:20", "Charlie|Bob|2:05",
-                "Delta|Second|1:00"), rows(songs));
+        assertEquals(Arrays.asList("Alpha|Ann|First", "Bravo|Ann|First", "Charlie|Bob",
+                "Delta|Second"), rows(songs));
 
         tap(songs, 1);
         AlertDialog action = ShadowAlertDialog.getLatestAlertDialog();

@@ -49,8 +49,7 @@ public class CommonInfo {
 	
 	/**
 	 * Reads every row into a new SongList and closes the cursor. A null cursor gives an empty
-	 * list, and an exception keeps the songs read so far. MediaID is read where the query has it,
-	 * so that a song stored again (updateSong writes every column) keeps its MediaStore id.
+	 * list, and an exception keeps the songs read so far.
 	 */
 	public static SongList BuildSongListFromCursor(Cursor cursor){
 		SongList list= new SongList();	
@@ -89,20 +88,15 @@ public class CommonInfo {
 					song.setIsFavorite(cursor.getInt(colIsFavoriteIndex));
 					song.setTime(cursor.getString(colTimeIndex));	
 					song.setLyricPath(cursor.getString(colLyricPathIndex));
-					if (colMediaIdIndex >= 0) {
-						song.setMediaID(cursor.getLong(colMediaIdIndex));
-					}
+					song.setMediaID(cursor.getLong(colMediaIdIndex));
 					list.AddSong(song);
 					cursor.moveToNext();
 					counter++;					
 				}
+				cursor.close();
 			}
 		} catch (Exception e) {							
 			
-		} finally {
-			if (cursor != null) {
-				cursor.close();
-			}
 		}
 		
 		return list;		
@@ -174,6 +168,10 @@ public class CommonInfo {
 		   result = dbAdapter.deleteRecentPlayedSongs(song.getRowId());
 		   break;
 	   case 6:
+		   Cursor cursor = dbAdapter.getPlayList2Song(mPlayListId, song.getRowId());
+		   if(cursor != null && cursor.getCount() > 0){
+			   cursor.close();
+		   }
 		   // Removes only this playlist's link to the song; the song row is kept.
 		   result = dbAdapter.deletePlayList2Song(mPlayListId,song.getRowId());
 		   break;

@@ -118,7 +118,7 @@ public class GetMusicData {
 	}
 
 	/**
-	 * Builds Song objects for .mp3 entries (in any case); rows with a null path are skipped.
+	 * Builds Song objects for .mp3/.MP3 entries; rows with a null path are skipped.
 	 */
 	public static List<Song> GetSongsData(Context c){
 		songsData.clear();
@@ -153,14 +153,13 @@ public class GetMusicData {
 				// 条件判断（判断获取媒体文件是否正确）
 				if(url!=null)
 				{
-					if (url.toLowerCase().endsWith(".mp3")) {	
+					if (url.endsWith(".mp3") || url.endsWith(".MP3")) {	
 						Song songInfo = new Song();					
 						// -1 marks a song not yet stored in the app database. The MediaStore id is
 						// kept in mediaID instead.
 						songInfo.setRowId(-1L);
 						songInfo.setTitle(title);
 						songInfo.setDuration(time);
-						songInfo.setTime(Helper.MillisTimeToSting(time));
 	
 						songInfo.setArtist(singer);
 						songInfo.setAlbum(album);

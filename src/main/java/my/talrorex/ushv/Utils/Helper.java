@@ -2,12 +2,10 @@ package my.talrorex.ushv.Utils;
 
 import android.app.Activity;
 import android.app.Notification;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Environment;
 
 import java.io.BufferedReader;
@@ -212,8 +210,6 @@ public class Helper {
 		return result;
 		
 	}
-	public static final String NOTIFICATION_CHANNEL = "playing";
-
 	/**
 	 * 发送Notification
 	 * @param context
@@ -226,22 +222,11 @@ public class Helper {
     public static void Notification(Context context,CharSequence tickerText,Activity activity,CharSequence contentTitle,CharSequence contentText){
 		String ns = Context.NOTIFICATION_SERVICE;
 		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);		 
+		Notification notification = new Notification(R.drawable.icon,tickerText,System.currentTimeMillis());
 		Intent intent = new Intent(context, activity.getClass()); 
 		intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);//已存在的界面移到前台
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 0);		
-		Notification notification;
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			// Since Android 8 a notification without an existing channel is dropped.
-			mNotificationManager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL,
-					context.getText(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
-			notification = new Notification.Builder(context, NOTIFICATION_CHANNEL)
-					.setSmallIcon(R.drawable.icon).setTicker(tickerText).setWhen(System.currentTimeMillis())
-					.setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent)
-					.build();
-		} else {
-			notification = new Notification(R.drawable.icon,tickerText,System.currentTimeMillis());
-			notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);		
-		}
+		notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);		
 		//常驻通知
 		notification.flags = Notification.FLAG_ONGOING_EVENT;		
 		// Fixed id 0, so each call replaces the previous notification instead of adding another.
