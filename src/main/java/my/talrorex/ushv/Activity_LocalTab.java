@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.util.List;
+import java.util.Vector;
 
 import my.talrorex.ushv.Utils.GetMusicData;
 import my.talrorex.ushv.Utils.MyLog;
@@ -449,12 +450,12 @@ public class Activity_LocalTab extends MinPlayActivityBase {
     }
     
     /**
-     * The queue becomes the allSongList object itself, so later removals from allSongList also
-     * change the playing queue. mCurrentIndex is set even when the check below fails and nothing
-     * plays.
+     * The queue becomes a copy of allSongList, so that deleting the playing song removes it once
+     * from each. mCurrentIndex is set even when the check below fails and nothing plays.
      */
     private void PlayMusicLocalAll(int position){
-    	ContextApplication.songList = allSongList;
+    	ContextApplication.songList = new SongList();
+    	ContextApplication.songList.setLstSong(new Vector<Song>(allSongList.getLstSong()));
     	ContextApplication.mCurrentIndex = position;
     	// 及时发送播放的Broadcast
         if (ContextApplication.songList != null
@@ -550,9 +551,11 @@ public class Activity_LocalTab extends MinPlayActivityBase {
         dismissDialog(DLG_SHOWSONGS);
 
         // 将播放列表替换为当前显示的歌曲
-        ContextApplication.songList = showSongList;
-        // The queue becomes the singer's or album's SongList object itself. position matches its
-        // order because onPrepareDialog fills the adapter from showSongList in sequence.
+        ContextApplication.songList = new SongList();
+        ContextApplication.songList.setLstSong(new Vector<Song>(showSongList.getLstSong()));
+        // The queue becomes a copy of the singer's or album's songs, so that refilling the queue
+        // leaves them as they are. position matches its order because onPrepareDialog fills the
+        // adapter from showSongList in sequence.
         ContextApplication.mCurrentIndex = position;
         // 及时发送播放的Broadcast
         if (ContextApplication.songList != null

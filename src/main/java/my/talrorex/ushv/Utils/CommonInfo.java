@@ -71,6 +71,7 @@ public class CommonInfo {
 				int colIsFavoriteIndex = cursor.getColumnIndex("IsFavorite");
 				int colTimeIndex = cursor.getColumnIndex("Time");				
 				int colLyricPathIndex = cursor.getColumnIndex("LyricPath");
+				int colMediaIdIndex = cursor.getColumnIndex("MediaID");
 				
 				int counter = 0;
 				while (counter < fileNum) {
@@ -87,6 +88,7 @@ public class CommonInfo {
 					song.setIsFavorite(cursor.getInt(colIsFavoriteIndex));
 					song.setTime(cursor.getString(colTimeIndex));	
 					song.setLyricPath(cursor.getString(colLyricPathIndex));
+					song.setMediaID(cursor.getLong(colMediaIdIndex));
 					list.AddSong(song);
 					cursor.moveToNext();
 					counter++;					
