@@ -75,6 +75,10 @@ public class GetFileThread extends Thread {
 					connection.disconnect();
 				}
 			}
+			// a connection that ends early leaves the part short: that is a failed transfer
+			if (tpFile.length() < endPos - startPos) {
+				throw new IOException("Part ended early: " + tpFile);
+			}
 			tpFile.renameTo(new File(partFileName));
 			if (DownloadHelper.reduceThreadNum(urlFile) == 0) {
 				joinParts();
