@@ -7,15 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -40,7 +34,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.BooleanSupplier;
 
 import my.talrorex.ushv.Utils.Helper;
-import my.talrorex.ushv.db.DatabaseAdapter;
 import my.talrorex.ushv.download.DownloadHelper;
 import my.talrorex.ushv.download.DownloadProcess;
 import my.talrorex.ushv.download.GetFileThread;
@@ -84,9 +77,7 @@ public class DownloadTest extends AppTestBase {
 
     @Before
     public void serveSongs() throws IOException {
-        // AppTestBase drops the database the Application opened: open it again as the start does
-        ContextApplication.dbAdapter = new DatabaseAdapter(RuntimeEnvironment.getApplication()).open();
-        Robolectric.setupContentProvider(MediaRows.class, MediaStore.AUTHORITY);
+        TestMediaStore.register();
         service = SearchService.start(0, songs.getRoot());
         relay = new Relay(service.port());
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -255,41 +246,6 @@ public class DownloadTest extends AppTestBase {
             }
         }
         assertTrue(condition.getAsBoolean());
-    }
-
-    /** The device's MediaStore as the app knew it: it takes the rows the app adds, file path included. */
-    public static class MediaRows extends ContentProvider {
-        int rows;
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return ContentUris.withAppendedId(uri, ++rows);
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 
     /**
