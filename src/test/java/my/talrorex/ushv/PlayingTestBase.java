@@ -20,7 +20,6 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import my.talrorex.ushv.Utils.Helper;
-import my.talrorex.ushv.db.DatabaseAdapter;
 import my.talrorex.ushv.entity.Song;
 import my.talrorex.ushv.lrc.havelrc;
 import my.talrorex.ushv.service.MusicService;
@@ -37,8 +36,6 @@ public abstract class PlayingTestBase extends AppTestBase {
 
     @Before
     public void playing() {
-        // ContextApplication.onCreate opened the database before AppTestBase dropped the adapter
-        ContextApplication.dbAdapter = new DatabaseAdapter(RuntimeEnvironment.getApplication()).open();
         ContextApplication.mClientParam = null;
         ContextApplication.mPlayState = 0;
         MinPlayActivityBase.isLoadPlayinfo = false;
