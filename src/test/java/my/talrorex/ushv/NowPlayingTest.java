@@ -52,7 +52,7 @@ public class NowPlayingTest extends PlayingTestBase {
         }
         home = startAccepted();
         tapPlay(home);
-        waitUntil(() -> text(home, R.id.song_name).equals(songs[0].getTitle()));
+        waitFor(() -> text(home, R.id.song_name).equals(songs[0].getTitle()));
         return open();
     }
 
@@ -60,13 +60,13 @@ public class NowPlayingTest extends PlayingTestBase {
         home.findViewById(R.id.click_to_playing).performClick();
         Intent intent = shadowOf(home).getNextStartedActivity();
         Activity_MainPlaying screen = Robolectric.buildActivity(Activity_MainPlaying.class, intent).setup().get();
-        waitUntil(() -> text(screen, R.id.main_playing_title).length() > 0);
+        waitFor(() -> text(screen, R.id.main_playing_title).length() > 0);
         return screen;
     }
 
     private static void tap(Activity_MainPlaying screen, int id, String title) throws Exception {
         screen.findViewById(id).performClick();
-        waitUntil(() -> text(screen, R.id.main_playing_title).equals(title));
+        waitFor(() -> text(screen, R.id.main_playing_title).equals(title));
         assertEquals(title, text(screen, R.id.main_playing_title));
     }
 
@@ -89,7 +89,7 @@ public class NowPlayingTest extends PlayingTestBase {
         int[] icons = {0, R.drawable.mode_single_loop, R.drawable.mode_order, R.drawable.mode_list_loop, R.drawable.mode_random};
         for (int expected : new int[] {3, 4, 1, 2, 3}) {
             mode.performClick();
-            waitUntil(() -> player.isLooping() == (expected == 1));
+            waitFor(() -> player.isLooping() == (expected == 1));
             assertEquals(expected, ContextApplication.mPlayMode);
             assertEquals(icons[expected], shadowOf(mode.getBackground()).getCreatedFromResId());
             assertEquals(expected == 1, player.isLooping());
@@ -111,16 +111,16 @@ public class NowPlayingTest extends PlayingTestBase {
         assertTrue(shownTexts(queue.getWindow().getDecorView()).containsAll(Arrays.asList("One", "Two", "Three")));
         ListView rows = (ListView) queue.findViewById(R.id.listViewPlayingQueue);
         rows.performItemClick(rows.getChildAt(1), 1, 0);
-        waitUntil(() -> text(screen, R.id.main_playing_title).equals("Two"));
+        waitFor(() -> text(screen, R.id.main_playing_title).equals("Two"));
         assertFalse(queue.isShowing());
         assertEquals("Two", text(screen, R.id.main_playing_title));
 
         screen.findViewById(R.id.main_playing_button2).performClick();
-        waitUntil(() -> !player.isPlaying());
+        waitFor(() -> !player.isPlaying());
         assertFalse(player.isPlaying());
         SeekBar seek = (SeekBar) screen.findViewById(R.id.seekBar);
         seek.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
-        waitUntil(() -> player.getCurrentPosition() == seek.getProgress());
+        waitFor(() -> player.getCurrentPosition() == seek.getProgress());
         assertEquals(seek.getProgress(), player.getCurrentPosition());
         assertTrue(seek.getProgress() >= 500);
 
@@ -154,16 +154,16 @@ public class NowPlayingTest extends PlayingTestBase {
         android.app.Activity page = screen.manager.getActivity("B");
         View lyrics = page.findViewById(R.id.lyricCtrl);
         View noLyric = page.findViewById(R.id.nolrctextview);
-        waitUntil(() -> noLyric.getVisibility() == View.GONE);
+        waitFor(() -> noLyric.getVisibility() == View.GONE);
         assertEquals(View.GONE, noLyric.getVisibility());
         assertEquals("first", highlighted(lyrics));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
-        waitUntil(() -> "second".equals(highlighted(lyrics)));  // the player reports its position every second
+        waitFor(() -> "second".equals(highlighted(lyrics)));  // the player reports its position every second
         assertEquals("second", highlighted(lyrics));
 
         tap(screen, R.id.main_next, "Two");
-        waitUntil(() -> noLyric.isShown());
+        waitFor(() -> noLyric.isShown());
         assertEquals(page.getString(R.string.UI_NoLRC), text(page, R.id.nolrctextview));
         assertTrue(noLyric.isShown());
     }

@@ -41,7 +41,7 @@ public class PlaybackTest extends PlayingTestBase {
         ContextApplication.songList.AddSong(song("Two", "Bob", null));
         Activity_TabHost home = startAccepted();
         tapPlay(home);
-        waitUntil(() -> text(home, R.id.song_name).equals("One"));
+        waitFor(() -> text(home, R.id.song_name).equals("One"));
         assertEquals("Ann", text(home, R.id.singer_name));
         ImageView image = (ImageView) home.findViewById(R.id.mini_image);
         assertNotNull(cover(image));
@@ -60,7 +60,7 @@ public class PlaybackTest extends PlayingTestBase {
         playing(player, true);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        waitUntil(() -> text(home, R.id.song_name).equals("Two"));
+        waitFor(() -> text(home, R.id.song_name).equals("Two"));
         assertEquals("Bob", text(home, R.id.singer_name));
         assertNull(cover(image));
         assertEquals(R.drawable.albumdefault, shadowOf(image.getBackground()).getCreatedFromResId());
@@ -69,7 +69,7 @@ public class PlaybackTest extends PlayingTestBase {
     /** Waits for the player to play or pause and for the screens to hear of it. */
     private static void playing(MediaPlayer player, boolean playing) throws InterruptedException {
         int state = playing ? PlayState.PS_PLAYING : PlayState.PS_PAUSE;
-        waitUntil(() -> player.isPlaying() == playing && ContextApplication.mPlayState == state);
+        waitFor(() -> player.isPlaying() == playing && ContextApplication.mPlayState == state);
         assertEquals(playing ? State.STARTED : State.PAUSED, shadowOf(player).getState());
         assertEquals(state, ContextApplication.mPlayState);
     }
@@ -111,7 +111,7 @@ public class PlaybackTest extends PlayingTestBase {
         int reported = reports.size();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         if (mode != PlayMode.PM_SINGLE_LOOP) { // a looping player repeats the song by itself
-            waitUntil(() -> reports.size() > reported);
+            waitFor(() -> reports.size() > reported);
         }
         musicPlayer.SendPlayInfo();
         idle();

@@ -17,7 +17,6 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import my.talrorex.ushv.Utils.Helper;
 import my.talrorex.ushv.entity.Song;
@@ -49,7 +48,7 @@ public abstract class PlayingTestBase extends AppTestBase {
     @After
     public void pause() throws InterruptedException {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("ACTIVITY_ACTION").putExtra("ServiceReceiverFlag", 3));
-        waitUntil(() -> players.stream().noneMatch(MediaPlayer::isPlaying));
+        waitFor(() -> players.stream().noneMatch(MediaPlayer::isPlaying));
     }
 
     /** A 10 s song: an empty file music/title.mp3 on the card. */
@@ -78,14 +77,6 @@ public abstract class PlayingTestBase extends AppTestBase {
         screen.findViewById(R.id.mini_play_btn).performClick();
         Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         Robolectric.buildService(MusicService.class, sent).create().startCommand(0, 1);
-    }
-
-    /** Runs the main looper until the condition holds, at most five seconds (the player works on its own threads). */
-    static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            idle();
-        }
     }
 
     /** An album's cover where the app keeps covers. */

@@ -77,14 +77,6 @@ public class SearchTest extends AppTestBase {
         ProxyManager.sharedInstance().updateProxies();
     }
 
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     private static void search(Activity_TabHost activity, String keyword) {
         ((EditText) activity.findViewById(R.id.search_txt)).setText(keyword);
         activity.findViewById(R.id.search_btn).performClick();

@@ -24,7 +24,6 @@ public class GetFileThread extends Thread {
 	long startPos;
 	long endPos;
 	String partFileName;
-	int index;
 
 	public GetFileThread(DownloadProcess dlProcess, String localFileAddress, String fileName, String urlFile,
 			long startPos, long endPos, String partFileName, int index) {
@@ -35,7 +34,6 @@ public class GetFileThread extends Thread {
 		this.startPos = startPos;
 		this.endPos = endPos;
 		this.partFileName = partFileName;
-		this.index = index;
 	}
 
 	@Override

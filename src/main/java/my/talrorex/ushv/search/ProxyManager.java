@@ -15,7 +15,6 @@ import my.talrorex.ushv.ContextApplication;
 public class ProxyManager {
 	private static ProxyManager mInstance;
 
-	private List<String> mProxies = new ArrayList<String>();
 	private int mCurrentIndex = -1;
 
 	public static synchronized ProxyManager sharedInstance() {
@@ -32,17 +31,17 @@ public class ProxyManager {
 	public synchronized void updateProxies() {
 		SharedPreferences preferences = PreferenceManager
 				.getDefaultSharedPreferences(ContextApplication.getInstance());
-		mProxies.clear();
+		List<String> proxies = new ArrayList<String>();
 		for (String proxy : preferences.getString("proxies", "").split(",")) {
 			if (proxy.trim().length() > 0) {
-				mProxies.add(proxy.trim());
+				proxies.add(proxy.trim());
 			}
 		}
-		if (mProxies.isEmpty()) {
+		if (proxies.isEmpty()) {
 			return;
 		}
-		mCurrentIndex = (mCurrentIndex + 1) % mProxies.size();
-		String proxy = mProxies.get(mCurrentIndex);
+		mCurrentIndex = (mCurrentIndex + 1) % proxies.size();
+		String proxy = proxies.get(mCurrentIndex);
 		int colon = proxy.lastIndexOf(':');
 		System.setProperty("http.proxyHost", proxy.substring(0, colon));
 		System.setProperty("http.proxyPort", proxy.substring(colon + 1));

@@ -3,15 +3,12 @@ package my.talrorex.ushv.search;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import my.talrorex.ushv.Utils.Helper;
 import my.talrorex.ushv.entity.SearchResultEntity;
 
 import org.apache.http.HttpEntity;
@@ -38,10 +35,7 @@ public class XiamiClient extends ClientBase {
 				XiamiWebResponse[] responses = null;
 				try {
 					String url = String.format(SEARCH_URL, URLEncoder.encode(keyword, "UTF-8"), page, PAGE_SIZE);
-					String json = requestServer("GET", url, null, null);
-					if (json != null) {
-						responses = XiamiWebResponse.createInstances(json);
-					}
+					responses = XiamiWebResponse.createInstances(requestServer("GET", url, null, null));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -80,37 +74,10 @@ public class XiamiClient extends ClientBase {
 	}
 
 	/**
-	 * Sends a request without a body. Returns the answer's body, or null when the request fails or is not answered with 200.
+	 * Fetches url; "" when the request fails or is not answered, which no JSON reading takes.
 	 */
 	@Override
 	protected String requestServer(String method, String url, HttpEntity entity, Map<String, String> headers) {
-		HttpURLConnection connection = null;
-		try {
-			resetTimeout();
-			connection = (HttpURLConnection) new URL(url).openConnection();
-			connection.setRequestMethod(method);
-			connection.setConnectTimeout((int) requestTimeout);
-			connection.setReadTimeout((int) requestTimeout);
-			connection.setRequestProperty("User-Agent", USER_AGENT);
-			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				return null;
-			}
-			InputStream in = connection.getInputStream();
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int read;
-			while ((read = in.read(buffer)) != -1) {
-				body.write(buffer, 0, read);
-			}
-			in.close();
-			return body.toString("UTF-8");
-		} catch (Exception e) {
-			e.printStackTrace();
-			return null;
-		} finally {
-			if (connection != null) {
-				connection.disconnect();
-			}
-		}
+		return Helper.getURLHtmlContent(url, "utf-8");
 	}
 }
