@@ -109,7 +109,7 @@ public class Activity_MainPlaying extends Activity implements
 	private static final int IAB_LEADERBOARD_HEIGHT = 90;
 	private static final int BANNER_AD_WIDTH = 320;
 	private static final int BANNER_AD_HEIGHT = 50;
-	public static boolean isLoadPlayinfo = false;
+	public boolean isLoadPlayinfo = false;
 	public static boolean isShowCtrlView = true;
 	public AdView adView;  
 	private static final String MY_AD_UNIT_ID = "YOUR_AD_UNIT_ID" ; 
@@ -799,7 +799,7 @@ public class Activity_MainPlaying extends Activity implements
 		filter.addAction("SERVICE_ACTION");
 		filter.addAction("LOADALBUMIMG_ACTION");
 		filter.addAction("SHOW_HIDE_CTRLVIEW");
-		registerReceiver(receiver, filter);
+		registerReceiver(receiver, filter, ContextApplication.BROADCAST_PERMISSION, null);
 	}
 
 	@Override
@@ -809,6 +809,7 @@ public class Activity_MainPlaying extends Activity implements
 			adView.destroy();
 		}
 		ContextApplication.removeActivity(this);
+		manager.dispatchDestroy(isFinishing());
 		super.onDestroy();
 	}
 
@@ -859,16 +860,17 @@ public class Activity_MainPlaying extends Activity implements
 
 	}
 
-	public static SeekBar seekBar;
-	public static SeekBar seekBar2;
+	public SeekBar seekBar;
+	public SeekBar seekBar2;
 
 	BroadcastReceiver receiver = new BroadcastReceiver() {
 
 		public void onReceive(Context context, Intent intent) {
 
 			try {
-				ContextApplication.mPlayState = intent.getExtras().getInt("playState");
-				int receiverFlag = intent.getExtras().getInt("ActivityReceiverFlag");
+				// LOADALBUMIMG_ACTION carries no play state or flag, and changes nothing here
+				ContextApplication.mPlayState = intent.getExtras().getInt("playState", ContextApplication.mPlayState);
+				int receiverFlag = intent.getExtras().getInt("ActivityReceiverFlag", -1);
 				switch(receiverFlag)
 				{
 					// playing

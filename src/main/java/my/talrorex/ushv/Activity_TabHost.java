@@ -272,7 +272,8 @@ public class Activity_TabHost extends MinPlayActivityBase implements ClientBase.
         // Registered for the activity's whole life, not only while it is in front: the library
         // screen's deletions and finished downloads broadcast while another screen is shown, and
         // the shared song and folder lists must follow them.
-        registerReceiver(receiverDwonloaded, new IntentFilter(ContextApplication.DOWNLOADED_ACTION));
+        registerReceiver(receiverDwonloaded, new IntentFilter(ContextApplication.DOWNLOADED_ACTION),
+                ContextApplication.BROADCAST_PERMISSION, null);
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {

@@ -177,6 +177,8 @@ public class ContextApplication extends Application {
 	public static final String AUTOCLOSEALARM_ACTION = "AUTOCLOSEALARM_ACTION";
 	public static final String LOADALBUMIMG_ACTION = "LOADALBUMIMG_ACTION";
 	public static final String LOADPLAYINFO_ACTION = "LOADPLAYINFO_ACTION";
+	/** Held by this app alone (signature level): the receivers take broadcasts only from it. */
+	public static final String BROADCAST_PERMISSION = "my.talrorex.ushv.permission.BROADCAST";
 	public static Boolean IsChinese = false;
 
 	public static int mCurrentIndex = 0;

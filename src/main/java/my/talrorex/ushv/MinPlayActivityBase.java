@@ -96,7 +96,7 @@ public class MinPlayActivityBase extends Activity implements Handler.Callback
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("SERVICE_ACTION");
 		filter.addAction("LOADALBUMIMG_ACTION");
-		registerReceiver(receiver, filter);
+		registerReceiver(receiver, filter, ContextApplication.BROADCAST_PERMISSION, null);
 		if (ContextApplication.mIsServiceStart) {
 			Intent intentStartflag = new Intent("ACTIVITY_ACTION");
 			intentStartflag.putExtra("ServiceReceiverFlag", 8);
@@ -281,9 +281,9 @@ public class MinPlayActivityBase extends Activity implements Handler.Callback
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			try {
-				// 获得当前播放状态
-				ContextApplication.mPlayState = intent.getExtras().getInt("playState");
-				int receiverFlag = intent.getExtras().getInt("ActivityReceiverFlag");
+				// 获得当前播放状态 (the cover's LOADALBUMIMG_ACTION carries none and changes nothing)
+				ContextApplication.mPlayState = intent.getExtras().getInt("playState", ContextApplication.mPlayState);
+				int receiverFlag = intent.getExtras().getInt("ActivityReceiverFlag", -1);
 				switch (receiverFlag) {
 				case 0:
 					ContextApplication.mCurrentIndex = intent.getExtras().getInt("currentIndex");

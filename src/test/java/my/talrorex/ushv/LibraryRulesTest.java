@@ -45,6 +45,7 @@ public class LibraryRulesTest extends LibraryTestBase {
                 "Charlie|Bob||125500|" + charlieId + "|-1|" + other + "/c.MP3",
                 "Delta||Second|60000|" + deltaId + "|-1|" + other + "/d.mp3",
                 "Echo|null|null|0|" + (deltaId + 2) + "|-1|" + music + "/e.mp3"), seen);
+        assertEquals(5, GetMusicData.GetMusicData(RuntimeEnvironment.getApplication()).size());
 
         FolderList folders = GetMusicData.GetForderInfo();
         List<String> groups = new ArrayList<String>();
@@ -136,6 +137,17 @@ public class LibraryRulesTest extends LibraryTestBase {
         assertFalse(CommonInfo.DeleteSongs(2, db, 0, charlie, true));
         assertFalse(CommonInfo.DeleteSongs(0, db, 0, charlie, true));
         assertEquals("0 links, 0 plays, 1 rows", traces(db, charlie));
+    }
+
+    @Test
+    public void eachDatabaseAdapterClosesItsOwnDatabase() {
+        DatabaseAdapter first = new DatabaseAdapter(RuntimeEnvironment.getApplication()).open();
+        DatabaseAdapter second = new DatabaseAdapter(RuntimeEnvironment.getApplication()).open();
+        first.close();
+        assertFalse(first.db.isOpen());
+        assertTrue(second.db.isOpen());
+        second.getAllSongs().close();
+        second.close();
     }
 
     /** A song stored as downloaded and favourite, in playlist 5, and played once. */

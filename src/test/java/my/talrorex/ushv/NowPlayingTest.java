@@ -14,6 +14,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -30,6 +31,7 @@ import my.talrorex.ushv.entity.Song;
 import my.talrorex.ushv.entity.SongList;
 import my.talrorex.ushv.lrc.Lyric;
 import my.talrorex.ushv.lrc.Sentence;
+import my.talrorex.ushv.musicPlay.PlayState;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -132,6 +134,21 @@ public class NowPlayingTest extends PlayingTestBase {
         assertEquals(R.drawable.mode_list_loop, shadowOf(again.findViewById(R.id.btnPlayMode).getBackground()).getCreatedFromResId());
     }
 
+    @Test
+    public void aCoverThatArrivesLeavesThePlayingSongAndItsStateAsTheyAre() throws Exception {
+        Activity_MainPlaying screen = playAndOpen(song("One", "Ann", null), song("Two", "Bob", "Red"));
+        tap(screen, R.id.main_next, "Two");
+        waitFor(() -> text(home, R.id.song_name).equals("Two"));
+        Message cover = new Message(); // a cover as LoadAlbumImgThread hands it on
+        cover.obj = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        home.LoadAlbumImg(cover);
+        idle();
+        assertEquals("Two", text(home, R.id.song_name));
+        assertEquals("Two", text(screen, R.id.main_playing_title));
+        assertEquals(PlayState.PS_PLAYING, ContextApplication.mPlayState);
+        assertEquals(1, ContextApplication.mCurrentIndex);
+    }
+
     /** The text drawn in the highlight colour on the lyric page. */
     private static String highlighted(View lyrics) {
         Canvas canvas = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
@@ -181,8 +198,9 @@ public class NowPlayingTest extends PlayingTestBase {
     public void lyricFilesAreReadIntoTimedLines() throws Exception {
         Song song = song("Tags", "Ann", null);
         String lrc = "[ti:Tags]\n[offset:-300]\n[00:05.00][00:01.50]twice\n[00:03]a[00:04.10]b\n"
-                + "[00:75.00]bad second\n[xx:01]bad number\n[00:02.100]bad hundredths\n[7]bad\n";
-        assertEquals(Arrays.asList("0-2999 twice", "3000-4099 a", "4100-4999 b", "5000-10000 twice"), lines(lrc, song));
+                + "[00:75.00]bad second\n[xx:01]bad number\n[00:02.100]thousandths\n[7]bad\n";
+        assertEquals(Arrays.asList("0-2099 twice", "2100-2999 thousandths", "3000-4099 a", "4100-4999 b",
+                "5000-10000 twice"), lines(lrc, song));
         assertEquals(-300, song.getOffset());
 
         assertEquals(Arrays.asList(), lines("words without times\nmore words\n", song("Plain", "Ann", null)));

@@ -15,21 +15,39 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.ImageView;
 
+import android.content.pm.PermissionInfo;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
+import my.talrorex.ushv.entity.Song;
 import my.talrorex.ushv.entity.SongList;
 import my.talrorex.ushv.musicPlay.MusicPlayer;
 import my.talrorex.ushv.musicPlay.PlayMode;
 import my.talrorex.ushv.musicPlay.PlayState;
+import my.talrorex.ushv.service.MusicService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
+import org.robolectric.shadows.util.DataSource;
 
 /** Job 6: the playing service and the mini player, a phone call, completion by play mode. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +65,7 @@ public class PlaybackTest extends PlayingTestBase {
         assertNotNull(cover(image));
         MediaPlayer player = players.get(0);
         assertTrue(player.isPlaying());
+        assertEquals(0, descriptorsOn(ContextApplication.songList.GetSong(0).getFilePath()));
 
         home.findViewById(R.id.mini_play_btn).performClick();
         playing(player, false);
@@ -66,12 +85,99 @@ public class PlaybackTest extends PlayingTestBase {
         assertEquals(R.drawable.albumdefault, shadowOf(image.getBackground()).getCreatedFromResId());
     }
 
+    /** How many of this process's open file descriptors point at the file. */
+    private static long descriptorsOn(String path) throws IOException {
+        Path file = new File(path).getCanonicalFile().toPath();
+        try (Stream<Path> descriptors = Files.list(Paths.get("/proc/self/fd"))) {
+            return descriptors.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(file);
+                } catch (IOException gone) {
+                    return false;
+                }
+            }).count();
+        }
+    }
+
     /** Waits for the player to play or pause and for the screens to hear of it. */
     private static void playing(MediaPlayer player, boolean playing) throws InterruptedException {
         int state = playing ? PlayState.PS_PLAYING : PlayState.PS_PAUSE;
         waitFor(() -> player.isPlaying() == playing && ContextApplication.mPlayState == state);
         assertEquals(playing ? State.STARTED : State.PAUSED, shadowOf(player).getState());
         assertEquals(state, ContextApplication.mPlayState);
+    }
+
+    @Test
+    public void theServiceAndTheScreensHearOnlyBroadcastsSentWithTheAppsOwnSignature() throws Exception {
+        assertEquals(PermissionInfo.PROTECTION_SIGNATURE, RuntimeEnvironment.getApplication().getPackageManager()
+                .getPermissionInfo(ContextApplication.BROADCAST_PERMISSION, 0).getProtection());
+        ContextApplication.songList.AddSong(song("One", "Ann", null));
+        tapPlay(startAccepted());
+        waitFor(() -> ContextApplication.mPlayState == PlayState.PS_PLAYING);
+        List<String> actions = new ArrayList<String>();
+        for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            actions.add(receiver.getIntentFilter().getAction(0));
+            assertEquals(ContextApplication.BROADCAST_PERMISSION, receiver.broadcastPermission);
+        }
+        assertTrue(actions.containsAll(Arrays.asList("ACTIVITY_ACTION", "SERVICE_ACTION", "DOWNLOADED")));
+    }
+
+    /** Threads of the players made so far: their progress reporters and "EXMusicPlayer" handler threads. */
+    private static Set<Thread> playerThreads() {
+        return Thread.getAllStackTraces().entrySet().stream().filter(thread -> thread.getKey().getName().equals("EXMusicPlayer")
+                || Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().equals(MusicPlayer.class.getName() + "$1")))
+                .map(Map.Entry::getKey).collect(Collectors.toSet());
+    }
+
+    @Test
+    public void aSongWhoseFileIsGoneLeavesTheServiceFreeToEnd() throws Exception {
+        Song gone = song("Gone", "Ann", null);
+        new File(gone.getFilePath()).delete();
+        ContextApplication.songList.AddSong(gone);
+        Activity_TabHost home = startAccepted();
+        Set<Thread> before = playerThreads();
+        ServiceController<MusicService> service = tapPlay(home);
+        waitFor(() -> ContextApplication.mPlayState == PlayState.PS_FILE_NOT_FOUND);
+        Set<Thread> threads = playerThreads();
+        threads.removeAll(before);
+        assertEquals(2, threads.size());
+        shadowOf(players.get(0)).setInvalidStateBehavior(InvalidStateBehavior.ASSERT); // as a device's player
+        service.destroy();
+        waitFor(() -> threads.stream().noneMatch(Thread::isAlive));
+        assertEquals(State.END, shadowOf(players.get(0)).getState());
+        players.clear(); // released: nothing is left to pause after the test
+    }
+
+    @Test
+    public void onlineSongsPlayOverHttpsAndOneThatFailsReportsNoMoreProgress() throws Exception {
+        String[] urls = {"https://songs.example/far.mp3", "http://songs.example/lost.mp3"};
+        ShadowMediaPlayer.addException(DataSource.toDataSource(urls[1]), new IOException("no answer"));
+        for (String url : urls) {
+            Song online = new Song();
+            online.setTitle(url);
+            online.setFilePath(url);
+            ContextApplication.songList.AddSong(online);
+        }
+        Activity_TabHost home = startAccepted();
+        tapPlay(home);
+        waitFor(() -> text(home, R.id.song_name).equals(urls[0]));
+        waitFor(() -> players.get(0).isPlaying());
+
+        RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                reports.add(intent);
+            }
+        }, new IntentFilter("SERVICE_ACTION"));
+        ContextApplication.mCurrentIndex = 1;
+        ContextApplication.getInstance().SendPlayMusicBroadcast(home);
+        waitFor(() -> shadowOf(players.get(0)).getState() == State.IDLE);
+        Thread.sleep(1500); // the player reports its progress every second while it plays
+        idle();
+        reports.clear();
+        Thread.sleep(1500);
+        idle();
+        assertEquals(Arrays.asList(), reports);
     }
 
     private final SongList queue = new SongList();

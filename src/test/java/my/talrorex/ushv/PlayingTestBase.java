@@ -20,13 +20,13 @@ import java.util.List;
 
 import my.talrorex.ushv.Utils.Helper;
 import my.talrorex.ushv.entity.Song;
-import my.talrorex.ushv.lrc.havelrc;
 import my.talrorex.ushv.service.MusicService;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Songs as files on the card, a 10 s stand-in for the device's player, the service as the app starts it. */
@@ -38,8 +38,6 @@ public abstract class PlayingTestBase extends AppTestBase {
         ContextApplication.mClientParam = null;
         ContextApplication.mPlayState = 0;
         MinPlayActivityBase.isLoadPlayinfo = false;
-        Activity_MainPlaying.isLoadPlayinfo = false;
-        havelrc.isLoadPlayinfo = false;
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
     }
@@ -73,10 +71,10 @@ public abstract class PlayingTestBase extends AppTestBase {
     }
 
     /** Taps the mini player's button with nothing playing; starts the service with the intent it sent. */
-    static void tapPlay(MinPlayActivityBase screen) {
+    static ServiceController<MusicService> tapPlay(MinPlayActivityBase screen) {
         screen.findViewById(R.id.mini_play_btn).performClick();
         Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        Robolectric.buildService(MusicService.class, sent).create().startCommand(0, 1);
+        return Robolectric.buildService(MusicService.class, sent).create().startCommand(0, 1);
     }
 
     /** An album's cover where the app keeps covers. */

@@ -38,6 +38,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -117,10 +118,11 @@ public class SearchTest extends AppTestBase {
         assertEquals("http://www.xiami.com/files/Band%20-%20Song%2003.mp3", url);
 
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        Robolectric.buildService(MusicService.class, play).create().startCommand(0, 1);
+        ServiceController<MusicService> player = Robolectric.buildService(MusicService.class, play).create().startCommand(0, 1);
         TextView songName = (TextView) activity.findViewById(R.id.song_name);
         waitFor(() -> songName.getText().toString().equals("Song 03"));
         assertEquals("Band", ((TextView) activity.findViewById(R.id.singer_name)).getText().toString());
+        player.destroy(); // its progress reports reach no later test
     }
 
     @Test

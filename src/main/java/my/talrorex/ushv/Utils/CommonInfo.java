@@ -169,7 +169,7 @@ public class CommonInfo {
 		   break;
 	   case 6:
 		   Cursor cursor = dbAdapter.getPlayList2Song(mPlayListId, song.getRowId());
-		   if(cursor != null && cursor.getCount() > 0){
+		   if(cursor != null){
 			   cursor.close();
 		   }
 		   // Removes only this playlist's link to the song; the song row is kept.

@@ -78,7 +78,7 @@ public class GetMusicData {
 						.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
 
 				// 条件判断（判断获取媒体文件是否正确）
-				if (url.endsWith(".mp3") || url.endsWith(".MP3")) {
+				if (url != null && (url.endsWith(".mp3") || url.endsWith(".MP3"))) {
 					map = new HashMap<String, Object>();
 					String folderName = "";
 					String folderPath = "";
@@ -345,8 +345,7 @@ public class GetMusicData {
 	public static int deleteMedia(Context c, long id){
 		ContentResolver resolver = c.getContentResolver();
 		String where = MediaStore.Audio.Media._ID + "=" + id;		
-		resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, where, null);
-		return 1;
+		return resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, where, null);
 	}
 	
 	/**

@@ -160,16 +160,18 @@ public class Helper {
 	 */
 	public static void saveFile(String FileName,String strContent) 
 	{ 
-		FileOutputStream out;
+		FileOutputStream out = null;
 	  	try {
 	   		File file = new File(FileName); 
 	   		// Overwrites any existing file with the UTF-8 bytes of strContent.
 	   		out = new FileOutputStream(file);
 	   		out.write(strContent.getBytes("utf-8"));   
 	   		out.flush();   
-	   		out.close();
 	   		
 	  	}	catch (IOException e) {e.printStackTrace();}  
+	  	finally {
+	  		try { if (out != null) out.close(); } catch (IOException e) {e.printStackTrace();}
+	  	}
 	 } 
 	
 	/**

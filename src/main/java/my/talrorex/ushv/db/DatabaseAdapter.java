@@ -139,7 +139,7 @@ public class DatabaseAdapter {
 		}
 	}
 
-	public static DatabaseHelper dbHelper;
+	public DatabaseHelper dbHelper;
 	public SQLiteDatabase db;
 	public Context ctx;
 
@@ -148,8 +148,7 @@ public class DatabaseAdapter {
 	}
 
 	/**
-	 * dbHelper is static, so each open() replaces the helper for every adapter instance. close()
-	 * on any instance closes whichever helper was opened last.
+	 * Each adapter opens its own helper, and close() closes that one only.
 	 */
 	public DatabaseAdapter open() throws SQLException {
 		dbHelper = new DatabaseHelper(this.ctx);
@@ -307,7 +306,7 @@ public class DatabaseAdapter {
 
 	public Cursor getPlayListByIsDefault(boolean _isDefault) throws SQLException {
 		Cursor mCursor = db.query(true, TABLE_PLAYLIST, new String[] { KEY_PLAYLISTROWID, KEY_PLAYLISTNAME,
-				KEY_ISDEFAULT }, KEY_ISDEFAULT + "=" + _isDefault, null, null, null, null, null);
+				KEY_ISDEFAULT }, KEY_ISDEFAULT + "=" + (_isDefault ? 1 : 0), null, null, null, null, null);
 		if (mCursor != null) {
 			mCursor.moveToFirst();
 		}

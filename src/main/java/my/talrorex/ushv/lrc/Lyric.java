@@ -371,11 +371,12 @@ public class Lyric {
 				int min = Integer.parseInt(ss[0]);
 				int sec = Integer.parseInt(ss[1]);
 				int mm = Integer.parseInt(ss[2]);
-				if (min < 0 || sec < 0 || sec >= 60 || mm < 0 || mm > 99) {
+				if (min < 0 || sec < 0 || sec >= 60 || mm < 0 || mm > 999) {
 					throw new RuntimeException("\ufffd\ufffd\ufffd\u05b2\ufffd\ufffd\u03f7\ufffd!");
 				}
-				// The third part counts hundredths. "01:02.50" gives 62000 + 50*10 = 62500.
-				return (min * 60 + sec) * 1000L + (mm * 10);
+				// The third part counts hundredths, or thousandths when it has three digits.
+				// "01:02.50" gives 62000 + 50*10 = 62500, and "01:02.500" gives 62500 too.
+				return (min * 60 + sec) * 1000L + (ss[2].length() == 3 ? mm : mm * 10);
 			} catch (Exception ex) {
 
 			}

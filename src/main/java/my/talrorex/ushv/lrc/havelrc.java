@@ -38,10 +38,9 @@ public class havelrc extends Activity implements Handler.Callback {
 	public List<Sentence> listSentences;
 	Handler mSearchLRCHandler;
 	/**
-	 * Static, so it outlives this activity, while loadPlayRowId starts at -1 in every new
-	 * instance.
+	 * Per instance, like loadPlayRowId: a new page loads the playing song's lyrics afresh.
 	 */
-	public static boolean isLoadPlayinfo = false;
+	public boolean isLoadPlayinfo = false;
 	/**
 	 * Media id of the song whose lyrics were last requested. Results for any other id are ignored.
 	 */
@@ -69,7 +68,8 @@ public class havelrc extends Activity implements Handler.Callback {
 			// Not exported, so broadcasts from other apps are not delivered.
 			registerReceiver(receiver, mFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(receiver, mFilter);
+			// Only senders holding the app's signature permission reach it.
+			registerReceiver(receiver, mFilter, ContextApplication.BROADCAST_PERMISSION, null);
 		}
 	}
 

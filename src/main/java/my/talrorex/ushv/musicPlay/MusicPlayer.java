@@ -49,7 +49,7 @@ public class MusicPlayer implements Handler.Callback {
 
 			@Override
 			public void run() {
-				// The loop never ends. An interrupt or any other exception is only logged, and
+				// The loop ends when Release interrupts it. Any other exception is only logged, and
 				// polling resumes on the next pass.
 				while (true) {
 					try {
@@ -67,6 +67,7 @@ public class MusicPlayer implements Handler.Callback {
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
 						MyLog.d("hotmusic", "PlayMusic_InterruptedException:" + e.getMessage());
+						return;
 					} catch (Exception e) {
 						MyLog.d("hotmusic", "PlayMusic_Exception:" + e.getMessage());
 					}
@@ -139,15 +140,22 @@ public class MusicPlayer implements Handler.Callback {
 			MyLog.d("hotmusic", "MusicPlayer_PlayMusic:" + song.getTitle() + ";CurrentIndex:" + mCurrentIndex
 							+ ";mUpdateProgressThread.state: " + mUpdateProgressThread.getState().toString());
 			// reset() returns the player to the idle state so setDataSource is accepted whatever
-			// was playing before.
+			// was playing before. Nothing plays until start() below succeeds.
+			mPlayState = PlayState.PS_STOP;
 			mMediaPlayer.reset();
-			// 路径包含 http: 的即为在线地址
-			if (song.getFilePath().toLowerCase().indexOf("http:") < 0) {
+			// 路径以 http: 或 https: 开头的即为在线地址
+			if (!song.getFilePath().toLowerCase().startsWith("http")) {
 				File file = new File(song.getFilePath());
 				if (file != null) {
 					FileInputStream fis = new FileInputStream(file);
-					if (fis != null)
-						mMediaPlayer.setDataSource(fis.getFD());
+					if (fis != null) {
+						// the player keeps its own copy of the descriptor
+						try {
+							mMediaPlayer.setDataSource(fis.getFD());
+						} finally {
+							fis.close();
+						}
+					}
 				}
 			} else {
 				mMediaPlayer.setDataSource(song.getFilePath());
@@ -168,7 +176,7 @@ public class MusicPlayer implements Handler.Callback {
 		} catch (FileNotFoundException e) {
 			// Failures of online paths only show a toast. No state is broadcast and no skip is
 			// queued.
-			if (song.getFilePath().toLowerCase().indexOf("http:") >= 0) {// 如果是在线播放
+			if (song.getFilePath().toLowerCase().startsWith("http")) {// 如果是在线播放
 				Toast toast = Toast.makeText(mContext, R.string.Err_Down_Play,
 						Toast.LENGTH_LONG);
 				toast.show();
@@ -191,7 +199,7 @@ public class MusicPlayer implements Handler.Callback {
 				}
 			}
 		} catch (Exception e) {
-			if (song.getFilePath().toLowerCase().indexOf("http:") >= 0) {// 如果是在线播放
+			if (song.getFilePath().toLowerCase().startsWith("http")) {// 如果是在线播放
 				Toast toast = Toast.makeText(mContext, R.string.Err_Down_Play,
 						Toast.LENGTH_LONG);
 				toast.show();
@@ -355,8 +363,8 @@ public class MusicPlayer implements Handler.Callback {
 	public void StopMusicPlay() {
 		try {
 			// Stopping resets the player, so the data source is dropped, and it acts only while
-			// playing.
-			if (mMediaPlayer.isPlaying()) {
+			// playing or paused.
+			if (mMediaPlayer.isPlaying() || mPlayState == PlayState.PS_PAUSE) {
 				mMediaPlayer.reset();
 				mPlayState = PlayState.PS_STOP;
 				Intent sendIntent = new Intent("SERVICE_ACTION");
@@ -378,8 +386,12 @@ public class MusicPlayer implements Handler.Callback {
 	}
 
 	public void Release() {
+		mUpdateProgressThread.interrupt();
+		mLooper.quit();
 		if (mMediaPlayer != null) {
-			mMediaPlayer.stop();
+			// stop() is allowed only on a prepared player: an idle one is released as it is
+			if (mMediaPlayer.isPlaying())
+				mMediaPlayer.stop();
 			mMediaPlayer.release();
 		}
 	}

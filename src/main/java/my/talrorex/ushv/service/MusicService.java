@@ -14,6 +14,7 @@ import android.os.Message;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
+import my.talrorex.ushv.ContextApplication;
 import my.talrorex.ushv.Utils.MyLog;
 import my.talrorex.ushv.entity.SongList;
 import my.talrorex.ushv.musicPlay.MusicPlayer;
@@ -63,7 +64,7 @@ public class MusicService extends Service implements Handler.Callback{
 			mServiceReceiver = new MusicServiceReceiver();
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("ACTIVITY_ACTION");
-			registerReceiver(mServiceReceiver, filter);
+			registerReceiver(mServiceReceiver, filter, ContextApplication.BROADCAST_PERMISSION, null);
 			
 		} catch (Exception e) {
 			MyLog.d("hotmusic","MusicService_onCreate_Exception:" + e.getMessage());
@@ -135,7 +136,8 @@ public class MusicService extends Service implements Handler.Callback{
 		mLooper.quit();
 		
 		mMusicPlayer.Release();
-		unregisterReceiver(mServiceReceiver);
+		if (mServiceReceiver != null) // registered by Initialize on the handler thread
+			unregisterReceiver(mServiceReceiver);
 		TelephonyManager tmgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		tmgr.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
 		super.onDestroy();
@@ -216,6 +218,9 @@ public class MusicService extends Service implements Handler.Callback{
                 	mMusicPlayer.setCurrentSong(mCurrentIndex);
                 }
                 
+                if (mSongList == null || mSongList.GetSong(mCurrentIndex) == null) {
+                	break; // no list loaded yet, and none sent: nothing to play
+                }
                 MyLog.d("hotmusic","MusicServiceReceiver_onReceive_2mCurrentIndex:" + mCurrentIndex + ";Song:"
     					+ mSongList.GetSong(mCurrentIndex).getTitle());
                 mMusicPlayer.PlayMusic(mSongList.GetSong(mCurrentIndex));
