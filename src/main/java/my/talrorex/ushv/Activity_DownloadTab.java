@@ -316,8 +316,8 @@ public class Activity_DownloadTab extends MinPlayActivityBase {
     		{
     			lstViewDownProcess.setAdapter(mDLAdapter);
     		}
-    		// Shown for paused downloads. Delete uses arrDownProcess at nSelectedOper, which the
-    		// item click set together with mSeletedDLProcess.
+    		// Shown for paused downloads. Delete takes mSeletedDLProcess, the entry that was
+    		// clicked, even when the list has been refreshed since.
     		alertOper_downlaod = new AlertDialog.Builder(Activity_DownloadTab.this)
 	        .setTitle("Action")
 	        .setItems(arrayOper_download, new DialogInterface.OnClickListener() 
@@ -330,8 +330,7 @@ public class Activity_DownloadTab extends MinPlayActivityBase {
 			    	}
 			    	else if(which == 1)
 			    	{
-			    		DownloadProcess currentDL = arrDownProcess.get(nSelectedOper);
-			    		OnDeleteDLProcess(currentDL);
+			    		OnDeleteDLProcess(mSeletedDLProcess);
 			    		
 			    	}
 			    	else if(which == 2)
@@ -507,8 +506,8 @@ public class Activity_DownloadTab extends MinPlayActivityBase {
      	IntentFilter intentfilter = new IntentFilter(Intent.ACTION_MEDIA_SCANNER_STARTED);
      	intentfilter.addAction(Intent.ACTION_MEDIA_SCANNER_FINISHED);
      	intentfilter.addDataScheme("file");
-     	//sd卡中的媒体库的内容改变的时候会发出消息广播：发出物理连接的消息
-     	this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse
+     	// Asks the media scanner to scan the card; the system alone may send ACTION_MEDIA_MOUNTED
+     	this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse
      			("file://" + Environment.getExternalStorageDirectory().getAbsolutePath())));
     }
     
@@ -680,8 +679,11 @@ public class Activity_DownloadTab extends MinPlayActivityBase {
 	
 	@Override
 	protected void onDestroy() {
-		// Drops the pending refresh so it does not run after the activity is gone.
+		// Drops the pending refresh so it does not run after the activity is gone, and ends the
+		// two handler threads that onCreate started.
 		mUpdateDLViewHandler.removeCallbacks(mUpdateListViewTask);
+		mLooper.quit();
+		mUpdateDLViewLooper.quit();
 		
 		super.onDestroy();
 	}

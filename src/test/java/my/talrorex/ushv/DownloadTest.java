@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
@@ -29,9 +30,11 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Random;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import my.talrorex.ushv.Utils.Helper;
 import my.talrorex.ushv.download.DownloadHelper;
@@ -43,6 +46,7 @@ import my.talrorex.ushv.entity.SongList;
 import my.talrorex.ushv.search.ProxyManager;
 import my.talrorex.ushv.service.DownloadService;
 import my.talrorex.ushv.service.MusicService;
+import my.talrorex.ushv.viewAdapter.DownloadProcessAdapter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,6 +57,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -178,6 +183,55 @@ public class DownloadTest extends AppTestBase {
         assertEquals(-1, DownloadHelper.download(process, url, "..", "Song"));
         assertEquals(-1, DownloadHelper.download(process, url, SINGER, "../../Song"));
         assertNull(DownloadHelper.getDownloadInfo(url));
+    }
+
+    @Test
+    public void aRowThatShowedAFailedOrFinishedTaskShowsARunningOneAsAFreshRowDoes() {
+        Activity_DownloadTab screen = Robolectric.buildActivity(Activity_DownloadTab.class).setup().get();
+        List<DownloadProcess> tasks = new ArrayList<DownloadProcess>();
+        for (String title : new String[] {"Lost", "Done", "Going"}) {
+            SearchResultEntity result = new SearchResultEntity();
+            result.setSongname(title);
+            result.setSinger(SINGER);
+            tasks.add(new DownloadProcess(result, null, 1, "mp3"));
+        }
+        tasks.get(0).setmIsError(true);
+        tasks.get(1).getDownloadingEntity().setStatus(DownloadHelper.Completed);
+        DownloadProcessAdapter adapter = new DownloadProcessAdapter(screen);
+        adapter.setList(tasks);
+        ListView list = screen.findViewById(R.id.lstViewDownProcess);
+        String fresh = looks(adapter.getView(2, null, list));
+        assertEquals("Going -16777216 0|Singer -10066330 0|0% -16777216 0|", fresh);
+        for (int shown = 0; shown < 2; shown++) {
+            assertEquals(fresh, looks(adapter.getView(2, adapter.getView(shown, null, list), list)));
+        }
+    }
+
+    /** Text, colour and visibility of a download row's name, singer and progress. */
+    static String looks(View row) {
+        StringBuilder looks = new StringBuilder();
+        for (int id : new int[] {R.id.songName, R.id.singer, R.id.downProgress}) {
+            TextView text = row.findViewById(id);
+            looks.append(text.getText()).append(' ').append(text.getCurrentTextColor()).append(' ')
+                    .append(text.getVisibility()).append('|');
+        }
+        return looks.toString();
+    }
+
+    @Test
+    public void theDownloadsScreenEndsItsThreadsWhenClosed() {
+        Set<Thread> before = screenThreads();
+        ActivityController<Activity_DownloadTab> screen = Robolectric.buildActivity(Activity_DownloadTab.class).setup();
+        Set<Thread> threads = screenThreads();
+        threads.removeAll(before);
+        assertEquals(2, threads.size());
+        screen.pause().stop().destroy();
+        waitFor(() -> threads.stream().noneMatch(Thread::isAlive));
+    }
+
+    static Set<Thread> screenThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> Arrays.asList("SearchResult", "UpdateDLView").contains(thread.getName())).collect(Collectors.toSet());
     }
 
     /**

@@ -1,5 +1,6 @@
 package my.talrorex.ushv.download;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -57,6 +58,16 @@ public class DownloadHelper {
 		File path = new File(dirPath);
 		if (!path.exists() && !path.isDirectory()) {
 			path.mkdirs();
+		}
+	}
+
+	/** Closes a stream that may not have been opened; a second close does nothing. */
+	private static void close(Closeable stream) {
+		try {
+			if (stream != null)
+				stream.close();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -195,16 +206,16 @@ public class DownloadHelper {
 			return false;
 		}
 
+		InputStream inStream = null;
+		FileOutputStream fs = null;
 		try {
 			URLConnection conn = url.openConnection();
-			// A missing Content-Length header makes parseLong throw NumberFormatException, which
-			// is not caught here. A value of -1 makes setTotalSize fall back to the size from the
-			// search result.
-			long urlFileLength = Long.parseLong(conn
-					.getHeaderField("Content-Length"));
+			// Without a Content-Length header the length is -1, which makes setTotalSize fall
+			// back to the size from the search result.
+			long urlFileLength = conn.getContentLength();
 			dlProcess.setTotalSize(urlFileLength);
-			InputStream inStream = conn.getInputStream();
-			FileOutputStream fs = new FileOutputStream(saveFile);
+			inStream = conn.getInputStream();
+			fs = new FileOutputStream(saveFile);
 
 			byte[] buffer = new byte[1024 * 4];
 			while ((byteread = inStream.read(buffer)) != -1) {
@@ -220,6 +231,9 @@ public class DownloadHelper {
 			e.printStackTrace();
 			dlProcess.setmIsError(true);
 			return false;
+		} finally {
+			close(inStream);
+			close(fs);
 		}
 
 		return true;
@@ -299,6 +313,8 @@ public class DownloadHelper {
 		if (strLayrics.size() > 0) {
 			String strLayricURLTmp = strLayrics.get(0);
 			String fileRemoteURL = LyricFileURL + strLayricURLTmp;
+			InputStream inStream = null;
+			FileOutputStream fs = null;
 			try {
 				URL url = new URL(fileRemoteURL);
 				URLConnection conn = url.openConnection();
@@ -306,8 +322,8 @@ public class DownloadHelper {
 				conn.setReadTimeout(Helper.READ_TIMEOUT);
 				conn.setRequestProperty("User-Agent", Helper.USER_AGENT);
 
-				InputStream inStream = conn.getInputStream();
-				FileOutputStream fs = new FileOutputStream(LyricFileName);
+				inStream = conn.getInputStream();
+				fs = new FileOutputStream(LyricFileName);
 
 				byte[] buffer = new byte[1024];
 				int byteread = 0;
@@ -322,6 +338,9 @@ public class DownloadHelper {
 			} catch (IOException e) {
 				e.printStackTrace();
 				return false;
+			} finally {
+				close(inStream);
+				close(fs);
 			}
 		} else {
 			return false;
@@ -373,22 +392,27 @@ public class DownloadHelper {
 			String strLayric = strLayrics.get(0);
 			strLayric = strLayric.replaceAll("<br>", "\r\n");
 			File file = new File(LyricFileName);
-			// An existing file is left untouched. Write errors here are only printed, and the
-			// method still returns true.
+			// An existing file is left untouched. A write error returns false.
 			if (!file.exists()) {
+				FileOutputStream out = null;
 				try {
 					file.createNewFile(); // 创建新文件
-					FileOutputStream out = new FileOutputStream(file, true); // 如果追加方式用true
+					out = new FileOutputStream(file, true); // 如果追加方式用true
 					out.write(strLayric.getBytes("utf-8"));// 注意需要转换对应的字符集
 					out.close();
 				} catch (IOException e) {
 					e.printStackTrace();
+					return false;
+				} finally {
+					close(out);
 				}
 			}
 		} else {
 			String strLayricURLTmp = strLayrics.get(0);
 			String fileRemoteURL = LyricFileURL + strLayricURLTmp;
 
+			InputStream inStream = null;
+			FileOutputStream fs = null;
 			try {
 				URL url = new URL(fileRemoteURL);
 				URLConnection conn = url.openConnection();
@@ -396,8 +420,8 @@ public class DownloadHelper {
 				conn.setReadTimeout(Helper.READ_TIMEOUT);
 				conn.setRequestProperty("User-Agent", Helper.USER_AGENT);
 
-				InputStream inStream = conn.getInputStream();
-				FileOutputStream fs = new FileOutputStream(LyricFileName);
+				inStream = conn.getInputStream();
+				fs = new FileOutputStream(LyricFileName);
 
 				byte[] buffer = new byte[1024];
 				int byteread = 0;
@@ -412,6 +436,9 @@ public class DownloadHelper {
 			} catch (IOException e) {
 				e.printStackTrace();
 				return false;
+			} finally {
+				close(inStream);
+				close(fs);
 			}
 		}
 
@@ -458,6 +485,8 @@ public class DownloadHelper {
 			return false;
 		}
 		String AlbumImageURL = strImageURLs.get(0);
+		InputStream inStream = null;
+		FileOutputStream fs = null;
 		try {
 			URL url = new URL(AlbumImageURL);
 			URLConnection conn = url.openConnection();
@@ -465,8 +494,8 @@ public class DownloadHelper {
 			conn.setReadTimeout(Helper.READ_TIMEOUT);
 			conn.setRequestProperty("User-Agent", Helper.USER_AGENT);
 
-			InputStream inStream = conn.getInputStream();
-			FileOutputStream fs = new FileOutputStream(imgFilePath);
+			inStream = conn.getInputStream();
+			fs = new FileOutputStream(imgFilePath);
 
 			byte[] buffer = new byte[1024];
 			int byteread = 0;
@@ -481,6 +510,9 @@ public class DownloadHelper {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			close(inStream);
+			close(fs);
 		}
 		return true;
 	}
@@ -501,6 +533,8 @@ public class DownloadHelper {
 
 		// MalformedURLException is an IOException, so a bad URL also returns false. A failure
 		// mid-transfer leaves the bytes already written in the file.
+		InputStream inStream = null;
+		FileOutputStream fs = null;
 		try {
 			URL url = new URL(strURL);
 			URLConnection conn = url.openConnection();
@@ -509,8 +543,8 @@ public class DownloadHelper {
 			conn.setReadTimeout(Helper.READ_TIMEOUT);
 			conn.setRequestProperty("User-Agent", Helper.USER_AGENT);
 
-			InputStream inStream = conn.getInputStream();
-			FileOutputStream fs = new FileOutputStream(strLocaFileName);
+			inStream = conn.getInputStream();
+			fs = new FileOutputStream(strLocaFileName);
 
 			byte[] buffer = new byte[1024];
 			int byteread = 0;
@@ -525,6 +559,9 @@ public class DownloadHelper {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			close(inStream);
+			close(fs);
 		}
 
 		return true;

@@ -9,6 +9,8 @@ import android.provider.MediaStore;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import java.io.File;
+
 import my.talrorex.ushv.ContextApplication;
 import my.talrorex.ushv.Utils.Helper;
 import my.talrorex.ushv.entity.SearchResultEntity;
@@ -251,7 +253,7 @@ public class DownloadProcess {
 				.sendBroadcast(
 						new Intent(
 								Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
-								newUri));
+								Uri.fromFile(new File(filePath))));
 		return mediaID;
 	}
 

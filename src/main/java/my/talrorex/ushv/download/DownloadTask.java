@@ -24,8 +24,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Boolean> {
 
 	@Override
 	public Boolean doInBackground(Void... params) {
-		// Stays null on success and on any non-IO exception, and onPostExecute ignores null. Only
-		// an IOException yields false.
+		// Stays null on success, and onPostExecute ignores null. Any exception yields false.
 		Boolean result = null;
 		if (mProcess != null) {
 			try {
@@ -36,6 +35,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Boolean> {
 				result = false;
 			} catch (Exception e) {
 				e.printStackTrace();
+				result = false;
 			}
 		}
 		return result;

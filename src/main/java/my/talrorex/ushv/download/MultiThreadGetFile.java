@@ -115,6 +115,9 @@ public class MultiThreadGetFile extends Thread{
 				thread.start();
 			}
 		}catch(Exception e){
+			if(httpURLConnection != null){
+				httpURLConnection.disconnect();
+			}
 			mDownLoadProcess.setmIsError(true);
 			e.printStackTrace();
 		}

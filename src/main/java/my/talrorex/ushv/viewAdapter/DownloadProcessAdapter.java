@@ -105,9 +105,14 @@ public class DownloadProcessAdapter extends BaseAdapter {
         DownloadProcess dp = getItem(position);
         SearchResultEntity rt = dp.getDownloadingEntity();
         
-        DownloadHelper.getDownloadInfo(rt.getDownloadUrl());
-        
         if (rt != null) {
+            DownloadHelper.getDownloadInfo(rt.getDownloadUrl());
+
+            // A recycled row may have shown a failed task in red: the layout's colours come back.
+            vh.songName.setTextColor(mContext.getResources().getColor(R.color.black));
+            vh.singer.setTextColor(mContext.getResources().getColor(R.color.gray));
+            vh.downProgress.setTextColor(mContext.getResources().getColor(R.color.black));
+
             if(rt.getSongname() != null) {
             	vh.songName.setText(rt.getSongname());
             }
@@ -145,6 +150,7 @@ public class DownloadProcessAdapter extends BaseAdapter {
                 }
             }else{
             	vh.proBar_download.setVisibility(View.VISIBLE);
+            	vh.downProgress.setVisibility(View.VISIBLE);
             	// 正在下载
             	int iProgress = getItem(position).getProgress();
         		// Shown as a percent, e.g. 42 gives "42%"; the doubled percent sign prints a
