@@ -291,6 +291,8 @@ public class Activity_TabHost extends MinPlayActivityBase implements ClientBase.
     }
     protected void onDestroy() {
         unregisterReceiver(receiverDwonloaded);
+        mLooper.quit();
+        mUpdateDLViewLooper.quit();
         super.onDestroy();
     }
     public View createTabIndication(TabHost tabHost, String title, int icon){
@@ -857,7 +859,7 @@ public class Activity_TabHost extends MinPlayActivityBase implements ClientBase.
                         mSelectedEngine = 3;
                         SearchTaskExe();
                     }
-                    else if(mSelectedEngine > 3)
+                    else if(mSelectedEngine >= 3)
                     {
                         Toast.makeText(Activity_TabHost.this, getResources().getString(R.string.notfound), Toast.LENGTH_LONG).show();
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -171,6 +172,21 @@ public class SearchTest extends AppTestBase {
         assertEquals(List.of("ready"), heard);
         waitFor(() -> heard.size() == 2);
         return heard.get(1);
+    }
+
+    @Test
+    public void aResultKeepsItsFieldsInTheParcelThatCarriesItToTheDownloadService() {
+        SearchResultEntity result = new SearchResultEntity();
+        result.setSongname("Song 01");
+        result.setAlbumPicURL("http://www.xiami.com/files/Band%20-%20Song%2001.jpg");
+        result.setRate("320");
+        Parcel parcel = Parcel.obtain();
+        result.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        SearchResultEntity copy = SearchResultEntity.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        assertEquals(List.of("Song 01", result.getAlbumPicURL(), "320"),
+                List.of(copy.getSongname(), copy.getAlbumPicURL(), copy.getRate()));
     }
 
     @Test

@@ -143,7 +143,7 @@ public class SearchResultEntity implements Parcelable {
 
 
 	/**
-	 * Read order must match writeToParcel exactly. Twelve strings and two ints are read in a fixed
+	 * Read order must match writeToParcel exactly. Sixteen strings and two ints are read in a fixed
 	 * sequence; adding a field means adding it at the same spot in both methods.
 	 */
 	private SearchResultEntity(Parcel in) {
@@ -166,6 +166,7 @@ public class SearchResultEntity implements Parcelable {
 		albumPic_xiami = in.readString();
 		lyricURL = in.readString();
 		albumPicURL = in.readString();
+		rate = in.readString();
 	}
 
 	public void setEngine(String engine) {
@@ -221,6 +222,7 @@ public class SearchResultEntity implements Parcelable {
 		dest.writeString(albumPic_xiami);
 		dest.writeString(lyricURL);
 		dest.writeString(albumPicURL);
+		dest.writeString(rate);
 
 	}
 

@@ -104,8 +104,8 @@ public class BaiduEngine extends SearchTask {
 					// 获取歌曲列表数组
 					JSONArray jsonArray = jsonObject.getJSONArray("song_list");
 					if (jsonArray != null && jsonArray.length() > 0) {
-						// This is integer division, so 95 results at 30 per page give 3.
-						mAllPage = mAllCount / numPerPage;
+						// Rounds up, so 95 results at 30 per page give 4.
+						mAllPage = (mAllCount + numPerPage - 1) / numPerPage;
 						for (int index = 0; index < jsonArray.length(); index++) {
 							JSONObject songObject = jsonArray.getJSONObject(index);
 							SearchResultEntity resultEnity = new SearchResultEntity();
@@ -116,7 +116,8 @@ public class BaiduEngine extends SearchTask {
 							// 具体解析歌名，歌手和专辑
 							String songName = URLDecoder.decode(songObject.getString("title"), "utf-8");
 							String singerName = URLDecoder.decode(songObject.getString("author"), "utf-8");
-							String albumName = URLDecoder.decode(songObject.getString("album_title"), "utf-8");
+							// The album and the lyric link may be missing: the song is kept without them.
+							String albumName = URLDecoder.decode(songObject.optString("album_title"), "utf-8");
 							// The server wraps matched keywords in <em> tags. Song names drop the
 							// tags, while singer and album names get spaces so neighbouring words
 							// stay apart. The trim below removes spaces left at the edges.
@@ -136,7 +137,7 @@ public class BaiduEngine extends SearchTask {
 							String url = URLDecoder.decode(songObject.getString("song_id"), "utf-8");
 							resultEnity.setDownloadUrlTmp(url);
 							// 获取歌词链接
-							String lrcUrl = URLDecoder.decode(songObject.getString("lrclink"), "utf-8");
+							String lrcUrl = URLDecoder.decode(songObject.optString("lrclink"), "utf-8");
 							resultEnity.setLyricUrlTmp(lrcUrl);
 							resultEnity.setSize("");
 							resultEnity.setRate("");

@@ -108,7 +108,8 @@ public class ClientBase {
 			connection.setUseCaches(false);
 			connection.setDefaultUseCaches(false);
 			connection.setAllowUserInteraction(true);
-			// The timeout applies to reads only and is narrowed to int.
+			// The timeout applies to connecting and to reads, narrowed to int.
+			connection.setConnectTimeout((int) urlConnectionTimeout);
 			connection.setReadTimeout((int) urlConnectionTimeout);
 
 			// Uses the default locale and time zone.

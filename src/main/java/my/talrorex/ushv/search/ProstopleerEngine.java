@@ -151,6 +151,7 @@ public class ProstopleerEngine extends SearchTask {
 
 			resultEnity.setSize(SongSize);
 			resultEnity.setRate(Rate);
+			searchResultArray.add(resultEnity);
 			publishProgress(resultEnity);
 		}
 	}

@@ -73,8 +73,8 @@ public class XiamiEngine extends SearchTask {
 				resultArray = resultJson.getJSONArray("results");
 				if (resultArray.length() <= 0)
 					return;
-				// Integer division: a total of 17 at 8 per page gives 2.
-				mAllPage = mAllCount / numPerPage;
+				// Rounds up: a total of 17 at 8 per page gives 3.
+				mAllPage = (mAllCount + numPerPage - 1) / numPerPage;
 				for (int i = 0; i < resultArray.length(); i++) {
 										
 					JSONObject songJson = resultArray.getJSONObject(i);
