@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Environment;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -154,6 +155,18 @@ public class Helper {
 	}
 	
 	/**
+	 * Closes a stream that may not have been opened; a second close does nothing.
+	 */
+	public static void close(Closeable stream) {
+		try {
+			if (stream != null)
+				stream.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
 	 * 以utf-8编码保存文件
 	 * @param FileName
 	 * @param strContent
@@ -170,7 +183,7 @@ public class Helper {
 	   		
 	  	}	catch (IOException e) {e.printStackTrace();}  
 	  	finally {
-	  		try { if (out != null) out.close(); } catch (IOException e) {e.printStackTrace();}
+	  		close(out);
 	  	}
 	 } 
 	

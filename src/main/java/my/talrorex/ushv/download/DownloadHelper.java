@@ -1,6 +1,5 @@
 package my.talrorex.ushv.download;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -58,16 +57,6 @@ public class DownloadHelper {
 		File path = new File(dirPath);
 		if (!path.exists() && !path.isDirectory()) {
 			path.mkdirs();
-		}
-	}
-
-	/** Closes a stream that may not have been opened; a second close does nothing. */
-	private static void close(Closeable stream) {
-		try {
-			if (stream != null)
-				stream.close();
-		} catch (IOException e) {
-			e.printStackTrace();
 		}
 	}
 
@@ -232,8 +221,8 @@ public class DownloadHelper {
 			dlProcess.setmIsError(true);
 			return false;
 		} finally {
-			close(inStream);
-			close(fs);
+			Helper.close(inStream);
+			Helper.close(fs);
 		}
 
 		return true;
@@ -339,8 +328,8 @@ public class DownloadHelper {
 				e.printStackTrace();
 				return false;
 			} finally {
-				close(inStream);
-				close(fs);
+				Helper.close(inStream);
+				Helper.close(fs);
 			}
 		} else {
 			return false;
@@ -404,7 +393,7 @@ public class DownloadHelper {
 					e.printStackTrace();
 					return false;
 				} finally {
-					close(out);
+					Helper.close(out);
 				}
 			}
 		} else {
@@ -437,8 +426,8 @@ public class DownloadHelper {
 				e.printStackTrace();
 				return false;
 			} finally {
-				close(inStream);
-				close(fs);
+				Helper.close(inStream);
+				Helper.close(fs);
 			}
 		}
 
@@ -511,8 +500,8 @@ public class DownloadHelper {
 			e.printStackTrace();
 			return false;
 		} finally {
-			close(inStream);
-			close(fs);
+			Helper.close(inStream);
+			Helper.close(fs);
 		}
 		return true;
 	}
@@ -560,8 +549,8 @@ public class DownloadHelper {
 			e.printStackTrace();
 			return false;
 		} finally {
-			close(inStream);
-			close(fs);
+			Helper.close(inStream);
+			Helper.close(fs);
 		}
 
 		return true;
