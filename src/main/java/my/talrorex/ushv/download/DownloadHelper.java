@@ -271,7 +271,7 @@ public class DownloadHelper {
 		String LyricFileURL = "http://music.baidu.com/";
 		// Returns false for a null or empty song, a failed page fetch, a page without a download
 		// link, or an I/O error.
-		if (songName == null || songName == "") {
+		if (songName == null || songName.isEmpty()) {
 			return false;
 		}
 
@@ -344,7 +344,7 @@ public class DownloadHelper {
 		// Prefers the page's download link and falls back to the lyrics text shown on the page.
 		String LyricBaseURL = "http://mp3.sogou.com/lyric.so?query=";
 		String LyricFileURL = "http://mp3.sogou.com/downlrc.jsp?";
-		if (songName == null || songName == "") {
+		if (songName == null || songName.isEmpty()) {
 			return false;
 		}
 
