@@ -29,6 +29,7 @@ import my.talrorex.ushv.entity.AlbumInfo;
 import my.talrorex.ushv.entity.SingerInfo;
 import my.talrorex.ushv.entity.Song;
 import my.talrorex.ushv.entity.SongList;
+import my.talrorex.ushv.musicPlay.ReceiverFlag;
 import my.talrorex.ushv.viewAdapter.AlbumAdapter;
 import my.talrorex.ushv.viewAdapter.PlayingQueueAdapter;
 import my.talrorex.ushv.viewAdapter.SingerAdapter;
@@ -533,9 +534,9 @@ public class Activity_LocalTab extends MinPlayActivityBase {
         
         // 更新播放列表
         Intent sendIntentDownlaoded = new Intent("DOWNLOADED");
-        // Broadcast with the "DOWNLOADED" action and MainReceiverFlag 1 after every deletion,
+        // Broadcast with the "DOWNLOADED" action and MRF_UPDATEDOWNLIST after every deletion,
         // whether or not the file was removed.
-        sendIntentDownlaoded.putExtra("MainReceiverFlag", 1);
+        sendIntentDownlaoded.putExtra("MainReceiverFlag", ReceiverFlag.MainReceiverFlag.MRF_UPDATEDOWNLIST);
         ContextApplication.getInstance().sendBroadcast(sendIntentDownlaoded);
     }
 

@@ -62,6 +62,9 @@ import my.talrorex.ushv.lrc.LyricContent;
 import my.talrorex.ushv.lrc.LyricView;
 import my.talrorex.ushv.lrc.havelrc;
 import my.talrorex.ushv.lrc.noLrc;
+import my.talrorex.ushv.musicPlay.PlayMode;
+import my.talrorex.ushv.musicPlay.PlayState;
+import my.talrorex.ushv.musicPlay.ReceiverFlag;
 import my.talrorex.ushv.search.LoadAlbumImgThread;
 import my.talrorex.ushv.service.MusicService;
 import my.talrorex.ushv.viewAdapter.PlayingQueueAdapter;
@@ -182,7 +185,7 @@ public class Activity_MainPlaying extends Activity implements
 		}
 		
 		Intent intentLoadPlayInfo = new Intent("LOADALBUMIMG_ACTION");
-		intentLoadPlayInfo.putExtra("ReceiverFlag", 4);
+		intentLoadPlayInfo.putExtra("ReceiverFlag", ReceiverFlag.MainReceiverFlag.MRF_LOADALBUMIMG);
 		sendBroadcast(intentLoadPlayInfo);	
 	}
 	
@@ -191,7 +194,7 @@ public class Activity_MainPlaying extends Activity implements
 		{
 			// Ask the running service for the current play state
 			Intent intent = new Intent("ACTIVITY_ACTION");
-			intent.putExtra("ServiceReceiverFlag", 8);
+			intent.putExtra("ServiceReceiverFlag", ReceiverFlag.ServiceReceiverFlag.SRF_GETPLAYINFO);
 			sendBroadcast(intent);
 		}
 		
@@ -207,7 +210,7 @@ public class Activity_MainPlaying extends Activity implements
 		imgViewShowQueue.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showDialog(11);
+				showDialog(ContextApplication.SHOWPLAYINGQUEUE);
 			}
 		});
 		
@@ -219,7 +222,7 @@ public class Activity_MainPlaying extends Activity implements
 			   if (fromUser)
 			   {
 				    Intent intent = new Intent("ACTIVITY_ACTION");
-					intent.putExtra("ServiceReceiverFlag", 6);
+					intent.putExtra("ServiceReceiverFlag", ReceiverFlag.ServiceReceiverFlag.SRF_SEEKBAR_PROGRESS_CHANGED);
 					intent.putExtra("progress", progress);
 					sendBroadcast(intent);   
 			   }
@@ -265,8 +268,7 @@ public class Activity_MainPlaying extends Activity implements
 					MyLog.d("hotmusic", "ActivityMain_btnPre_onClick");
 					if (ContextApplication.songList!=null && ContextApplication.songList.size()!=0)
 					{
-						// play mode 4 is random
-						if (ContextApplication.mPlayMode!=4)
+						if (ContextApplication.mPlayMode!=PlayMode.PM_RANDOM)
 						{
 							ContextApplication.mCurrentIndex--;
 							if (ContextApplication.mCurrentIndex<0)
@@ -301,7 +303,7 @@ public class Activity_MainPlaying extends Activity implements
 					MyLog.d("hotmusic", "ActivityMain_btnNext_onClick");
 					if (ContextApplication.songList!=null && ContextApplication.songList.size()>0)
 					{
-						if (ContextApplication.mPlayMode!=4)
+						if (ContextApplication.mPlayMode!=PlayMode.PM_RANDOM)
 						{
 							ContextApplication.mCurrentIndex++;
 							if (ContextApplication.mCurrentIndex>=ContextApplication.songList.size())
@@ -347,20 +349,19 @@ public class Activity_MainPlaying extends Activity implements
 								MyLog.d("hotmusic", "btnPlay_onClick mIsServiceStart:"+ContextApplication.mIsServiceStart);
 								Intent intent = new Intent("ACTIVITY_ACTION");
 								MyLog.d("hotmusic", "btnPlay_onClick_mPlayState:"+ContextApplication.mPlayState);
-								// play state 2 is playing, 3 is paused
-								if (ContextApplication.mPlayState == 2)
+								if (ContextApplication.mPlayState == PlayState.PS_PLAYING)
 								{
 									main_playing_button2.setBackgroundResource(R.drawable.mini_play_button_pressed);
-									intent.putExtra("ServiceReceiverFlag", 3);
+									intent.putExtra("ServiceReceiverFlag", ReceiverFlag.ServiceReceiverFlag.SRF_PAUSE);
 								}
-								else if (ContextApplication.mPlayState == 3)
+								else if (ContextApplication.mPlayState == PlayState.PS_PAUSE)
 								{
 									main_playing_button2.setBackgroundResource(R.drawable.mini_pause_button);
-									intent.putExtra("ServiceReceiverFlag", 7);
+									intent.putExtra("ServiceReceiverFlag", ReceiverFlag.ServiceReceiverFlag.SRF_CONTINUE_PLAY);
 								}
 								else
 								{
-									intent.putExtra("ServiceReceiverFlag", 0);
+									intent.putExtra("ServiceReceiverFlag", ReceiverFlag.ServiceReceiverFlag.SRF_PLAY);
 									intent.putExtra("songList", ContextApplication.songList);
 									intent.putExtra("position", ContextApplication.mCurrentIndex);
 									intent.putExtra("listType", ContextApplication.mCurrentListType);
@@ -442,13 +443,13 @@ public class Activity_MainPlaying extends Activity implements
 				try
 				{
 					ContextApplication.mPlayMode++;
-					if (ContextApplication.mPlayMode>4)
+					if (ContextApplication.mPlayMode>PlayMode.PM_RANDOM)
 					{
-						ContextApplication.mPlayMode = 1;
+						ContextApplication.mPlayMode = PlayMode.PM_SINGLE_LOOP;
 					}
 					btnPlayMode.setBackgroundResource(CommonInfo.GetPlayModeImage(ContextApplication.mPlayMode));
 					Intent intent = new Intent("ACTIVITY_ACTION");
-					intent.putExtra("ServiceReceiverFlag", 5);
+					intent.putExtra("ServiceReceiverFlag", ReceiverFlag.ServiceReceiverFlag.SRF_PLAYMODE_CHANGED);
 					intent.putExtra("playMode", ContextApplication.mPlayMode);
 					sendBroadcast(intent);
 				}
@@ -508,7 +509,7 @@ public class Activity_MainPlaying extends Activity implements
 		Dialog dialog = null;
 		switch(id)
 		{
-			case 11:
+			case ContextApplication.SHOWPLAYINGQUEUE:
 				dialog = buildPlayingQueueDialog(this);
 				break;
 			default:
@@ -523,7 +524,7 @@ public class Activity_MainPlaying extends Activity implements
 		MyLog.d("hotmusic", "ActivityMain_onPrepareDialog_id:"+id);
 		switch(id)
 		{
-			case 11:
+			case ContextApplication.SHOWPLAYINGQUEUE:
 				if (dialog!=null && dialog.findViewById(R.id.listViewPlayingQueue)!=null)
 				{
 					MyLog.d("hotmusic", "onPrepareDialog_dialog.findViewById(R.id.listViewPlayingQueue)!=null:");
@@ -599,7 +600,7 @@ public class Activity_MainPlaying extends Activity implements
 	
 	private void PlayClickedMusic(int position,View v)
 	{	
-		dismissDialog(11);
+		dismissDialog(ContextApplication.SHOWPLAYINGQUEUE);
 		
 		if (position != ContextApplication.mCurrentIndex)
 		{
@@ -700,11 +701,11 @@ public class Activity_MainPlaying extends Activity implements
 			title.setText(song.getTitle());
 			isLoadPlayinfo = true;
 			
-			if (ContextApplication.mPlayState == 2)
+			if (ContextApplication.mPlayState == PlayState.PS_PLAYING)
 			{
 				main_playing_button2.setBackgroundResource(R.drawable.mini_pause_button);				
 			}
-			else if (ContextApplication.mPlayState == 3)
+			else if (ContextApplication.mPlayState == PlayState.PS_PAUSE)
 			{
 				main_playing_button2.setBackgroundResource(R.drawable.mini_play_button_pressed);
 			}
@@ -873,8 +874,7 @@ public class Activity_MainPlaying extends Activity implements
 				int receiverFlag = intent.getExtras().getInt("ActivityReceiverFlag", -1);
 				switch(receiverFlag)
 				{
-					// playing
-					case 0:
+					case ReceiverFlag.ActivityReceiverFlag.ARF_IS_PLAYING:
 						ContextApplication.mCurrentIndex = intent.getExtras().getInt("currentIndex");
 						MyLog.d("hotmusic", String.format("ActivityReceiverFlag.ARF_IS_PLAYING mCurrentIndex:%d", ContextApplication.mCurrentIndex));
 						duration = intent.getExtras().getInt("duration");
@@ -888,8 +888,7 @@ public class Activity_MainPlaying extends Activity implements
 						
 						MyLog.d("hotmusic", "ActivityPlayMusic_ActivityOnReceive IS_PLAYING CurrentIndex:"+ContextApplication.mCurrentIndex);
 						break;
-					// current play position
-					case 4:
+					case ReceiverFlag.ActivityReceiverFlag.ARF_UPDATE_SEEKBAR:
 						ContextApplication.mCurrentIndex = intent.getExtras().getInt("currentIndex");
 						if (ContextApplication.songList!=null && ContextApplication.songList.GetSong(ContextApplication.mCurrentIndex)!=null)
 						{
@@ -907,8 +906,7 @@ public class Activity_MainPlaying extends Activity implements
 						}
 						
 						break;
-					// song list refreshed
-					case 5:
+					case ReceiverFlag.ActivityReceiverFlag.ARF_RETURN_PLAYINFO:
 						ContextApplication.mCurrentIndex = intent.getExtras().getInt("currentIndex");
 						ContextApplication.songList = (SongList) intent.getExtras().getSerializable("songList");
 						duration = intent.getExtras().getInt("duration");

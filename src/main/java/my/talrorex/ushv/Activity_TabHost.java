@@ -52,6 +52,7 @@ import my.talrorex.ushv.Utils.MyLog;
 import my.talrorex.ushv.download.DownloadProcess;
 import my.talrorex.ushv.entity.SearchResultEntity;
 import my.talrorex.ushv.entity.Song;
+import my.talrorex.ushv.musicPlay.ReceiverFlag;
 import my.talrorex.ushv.search.ClientBase;
 import my.talrorex.ushv.search.ProxyManager;
 import my.talrorex.ushv.search.XiamiClient;
@@ -972,7 +973,7 @@ public class Activity_TabHost extends MinPlayActivityBase implements ClientBase.
         if (ContextApplication.mIsServiceStart) {
             // Service already running: hand the new list over by broadcast
             Intent intent = new Intent("ACTIVITY_ACTION");
-            intent.putExtra("ServiceReceiverFlag", 0);
+            intent.putExtra("ServiceReceiverFlag", ReceiverFlag.ServiceReceiverFlag.SRF_PLAY);
             intent.putExtra("songList", ContextApplication.songList);
             intent.putExtra("position", nPos);
             intent.putExtra("listType", ContextApplication.mCurrentListType);

@@ -27,6 +27,8 @@ import my.talrorex.ushv.entity.FolderList;
 import my.talrorex.ushv.entity.SearchResultEntity;
 import my.talrorex.ushv.entity.Song;
 import my.talrorex.ushv.entity.SongList;
+import my.talrorex.ushv.musicPlay.PlayMode;
+import my.talrorex.ushv.musicPlay.ReceiverFlag;
 import my.talrorex.ushv.search.ProxyManager;
 import my.talrorex.ushv.service.DownloadService;
 import my.talrorex.ushv.service.MusicService;
@@ -191,7 +193,7 @@ public class ContextApplication extends Application {
 	public static final String LASTPLAYED_SONG = "LastPlayedSong";
 	public static final String LASTPLAYED_LISTTYPE = "LastPlayedListType";
 	public static int mCurrentListType = 0;
-	public static int mPlayMode = 2;
+	public static int mPlayMode = PlayMode.PM_ORDER;
 
 	public static boolean mIsServiceStart = false;
 
@@ -340,7 +342,7 @@ public class ContextApplication extends Application {
 			// to the running service instead, and those carry no playMode.
 			if (mIsServiceStart) {
 				servicIntent = new Intent(ContextApplication.ACTIVITY_ACTION);
-				servicIntent.putExtra("ServiceReceiverFlag", 0);
+				servicIntent.putExtra("ServiceReceiverFlag", ReceiverFlag.ServiceReceiverFlag.SRF_PLAY);
 				servicIntent.putExtra("songList", songList);
 				servicIntent.putExtra("position", mCurrentIndex);
 				servicIntent.putExtra("listType", mCurrentListType);
@@ -362,7 +364,7 @@ public class ContextApplication extends Application {
 			// Sent on both paths so listeners reload the play info whichever way playback was
 			// requested.
 			intentLoadplayinfo = new Intent(ContextApplication.LOADPLAYINFO_ACTION);
-			intentLoadplayinfo.putExtra("ReceiverFlag", 2);
+			intentLoadplayinfo.putExtra("ReceiverFlag", ReceiverFlag.MainReceiverFlag.MRF_LOADPLAYINFO);
 			sendBroadcast(intentLoadplayinfo);
 		} catch (Exception e) {
 			MyLog.d(

@@ -33,6 +33,8 @@ import my.talrorex.ushv.Utils.MusicUtils;
 import my.talrorex.ushv.Utils.MyLog;
 import my.talrorex.ushv.entity.Song;
 import my.talrorex.ushv.entity.SongList;
+import my.talrorex.ushv.musicPlay.PlayState;
+import my.talrorex.ushv.musicPlay.ReceiverFlag;
 import my.talrorex.ushv.search.LoadAlbumImgThread;
 import my.talrorex.ushv.service.DownloadService;
 import my.talrorex.ushv.service.MusicService;
@@ -99,7 +101,7 @@ public class MinPlayActivityBase extends Activity implements Handler.Callback
 		registerReceiver(receiver, filter, ContextApplication.BROADCAST_PERMISSION, null);
 		if (ContextApplication.mIsServiceStart) {
 			Intent intentStartflag = new Intent("ACTIVITY_ACTION");
-			intentStartflag.putExtra("ServiceReceiverFlag", 8);
+			intentStartflag.putExtra("ServiceReceiverFlag", ReceiverFlag.ServiceReceiverFlag.SRF_GETPLAYINFO);
 			sendBroadcast(intentStartflag);// 发送广播
 		}
 		//AD
@@ -175,16 +177,16 @@ public class MinPlayActivityBase extends Activity implements Handler.Callback
 								Intent intent = new Intent("ACTIVITY_ACTION");
 								MyLog.d("hotmusic","btnPlay_onClick_mPlayState:"+ ContextApplication.mPlayState);
 								// 如果为播放状态
-								if (ContextApplication.mPlayState==2) {
+								if (ContextApplication.mPlayState==PlayState.PS_PLAYING) {
 									playButton.setBackgroundResource(R.drawable.mini_play_button);
-									intent.putExtra("ServiceReceiverFlag",3);
+									intent.putExtra("ServiceReceiverFlag",ReceiverFlag.ServiceReceiverFlag.SRF_PAUSE);
 								}
 								// 如果为暂停状态
-								else if (ContextApplication.mPlayState==3) {
+								else if (ContextApplication.mPlayState==PlayState.PS_PAUSE) {
 									playButton.setBackgroundResource(R.drawable.mini_pause_button_pressed);
-									intent.putExtra("ServiceReceiverFlag",7);
+									intent.putExtra("ServiceReceiverFlag",ReceiverFlag.ServiceReceiverFlag.SRF_CONTINUE_PLAY);
 								} else {
-									intent.putExtra("ServiceReceiverFlag", 0);
+									intent.putExtra("ServiceReceiverFlag", ReceiverFlag.ServiceReceiverFlag.SRF_PLAY);
 									intent.putExtra("songList", ContextApplication.songList);
 									intent.putExtra("position", ContextApplication.mCurrentIndex);
 									intent.putExtra("listType",ContextApplication.mCurrentListType);
@@ -250,9 +252,9 @@ public class MinPlayActivityBase extends Activity implements Handler.Callback
 				singer_nameView.setText(song.getArtist());
 				isLoadPlayinfo = true;
 				
-				if (ContextApplication.mPlayState == 2) {
+				if (ContextApplication.mPlayState == PlayState.PS_PLAYING) {
 					playButton.setBackgroundResource(R.drawable.mini_pause_button_pressed);
-				}else if(ContextApplication.mPlayState == 3){
+				}else if(ContextApplication.mPlayState == PlayState.PS_PAUSE){
 					playButton.setBackgroundResource(R.drawable.mini_play_button);
 				}
 				//显示图片
@@ -285,7 +287,7 @@ public class MinPlayActivityBase extends Activity implements Handler.Callback
 				ContextApplication.mPlayState = intent.getExtras().getInt("playState", ContextApplication.mPlayState);
 				int receiverFlag = intent.getExtras().getInt("ActivityReceiverFlag", -1);
 				switch (receiverFlag) {
-				case 0:
+				case ReceiverFlag.ActivityReceiverFlag.ARF_IS_PLAYING:
 					ContextApplication.mCurrentIndex = intent.getExtras().getInt("currentIndex");
 					MyLog.d("hotmusic", String.format("ActivityReceiverFlag.ARF_IS_PLAYING mCurrentIndex:%d",ContextApplication.mCurrentIndex));
 					if(ContextApplication.songList!=null && ContextApplication.songList.GetSong(ContextApplication.mCurrentIndex)!=null){
@@ -297,7 +299,7 @@ public class MinPlayActivityBase extends Activity implements Handler.Callback
 					}
 					MyLog.d("hotmusic","ActivityPlayMusic_ActivityOnReceive IS_PLAYING CurrentIndex:"+ ContextApplication.mCurrentIndex);
 					break;
-				case 5:
+				case ReceiverFlag.ActivityReceiverFlag.ARF_RETURN_PLAYINFO:
 					ContextApplication.mCurrentIndex = intent.getExtras().getInt("currentIndex");
 					ContextApplication.songList = (SongList) intent.getExtras().getSerializable("songList");
 					if (ContextApplication.songList != null && ContextApplication.songList.GetSong(ContextApplication.mCurrentIndex) != null) {
@@ -333,7 +335,7 @@ public class MinPlayActivityBase extends Activity implements Handler.Callback
 		}
 	
 		Intent intentLoadPlayInfo = new Intent("LOADALBUMIMG_ACTION");
-		intentLoadPlayInfo.putExtra("ReceiverFlag", 4);
+		intentLoadPlayInfo.putExtra("ReceiverFlag", ReceiverFlag.MainReceiverFlag.MRF_LOADALBUMIMG);
 		sendBroadcast(intentLoadPlayInfo);
 	}
 	

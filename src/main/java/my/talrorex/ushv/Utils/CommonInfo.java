@@ -8,6 +8,7 @@ import my.talrorex.ushv.R;
 import my.talrorex.ushv.db.DatabaseAdapter;
 import my.talrorex.ushv.entity.Song;
 import my.talrorex.ushv.entity.SongList;
+import my.talrorex.ushv.musicPlay.PlayMode;
 
 /**
  * 创建公共信息类
@@ -108,13 +109,13 @@ public class CommonInfo {
 	public static int GetPlayModeImage(int mPlayMode){
 		int id =R.drawable.mode_order;
 		switch (mPlayMode) {
-		case 1:
+		case PlayMode.PM_SINGLE_LOOP:
 			id = R.drawable.mode_single_loop;
 			break;
-		case 3:
+		case PlayMode.PM_LIST_LOOP:
 			id = R.drawable.mode_list_loop;
 			break;	
-		case 4:
+		case PlayMode.PM_RANDOM:
 			id = R.drawable.mode_random;
 			break;
 		default:

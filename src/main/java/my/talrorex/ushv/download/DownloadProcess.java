@@ -15,6 +15,7 @@ import my.talrorex.ushv.ContextApplication;
 import my.talrorex.ushv.Utils.Helper;
 import my.talrorex.ushv.entity.SearchResultEntity;
 import my.talrorex.ushv.entity.Song;
+import my.talrorex.ushv.musicPlay.ReceiverFlag;
 import my.talrorex.ushv.viewAdapter.DownloadProcessAdapter;
 
 /**
@@ -220,11 +221,11 @@ public class DownloadProcess {
 			DownloadHelper.removeDownload(mDownloadingEntity.getDownloadUrl());
 
 			Intent sendIntent = new Intent("UPDATEDOWNLIST_ACTION");
-			sendIntent.putExtra("MainReceiverFlag", 1);
+			sendIntent.putExtra("MainReceiverFlag", ReceiverFlag.MainReceiverFlag.MRF_UPDATEDOWNLIST);
 			ContextApplication.getInstance().sendBroadcast(sendIntent);
 
 			Intent sendIntentDownlaoded = new Intent("DOWNLOADED");
-			sendIntentDownlaoded.putExtra("MainReceiverFlag", 1);
+			sendIntentDownlaoded.putExtra("MainReceiverFlag", ReceiverFlag.MainReceiverFlag.MRF_UPDATEDOWNLIST);
 			ContextApplication.getInstance().sendBroadcast(sendIntentDownlaoded);
 		}
 	}

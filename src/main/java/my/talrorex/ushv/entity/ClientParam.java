@@ -1,5 +1,7 @@
 package my.talrorex.ushv.entity;
 
+import my.talrorex.ushv.musicPlay.PlayMode;
+
 /**
  * User settings row; the 1/0 fields are flags where 1 means on.
  */
@@ -7,7 +9,7 @@ public class ClientParam {
 	private long	rowId;
 	// 播放方式
 
-	private int		playMode			= 2;
+	private int		playMode			= PlayMode.PM_ORDER;
 	/**
 	 * Stored as int, not boolean; any value other than 1 or 0 is passed through unchecked.
 	 */

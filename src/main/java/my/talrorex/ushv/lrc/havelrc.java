@@ -16,10 +16,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import my.talrorex.ushv.ContextApplication;
+import my.talrorex.ushv.MinPlayActivityBase;
 import my.talrorex.ushv.R;
 import my.talrorex.ushv.Utils.MyLog;
 import my.talrorex.ushv.entity.Song;
 import my.talrorex.ushv.entity.SongList;
+import my.talrorex.ushv.musicPlay.ReceiverFlag;
 import my.talrorex.ushv.search.LoadLRCThread;
 
 /**
@@ -78,7 +80,7 @@ public class havelrc extends Activity implements Handler.Callback {
 	public boolean handleMessage(Message msg) {
 		// The message kind travels in arg1, not in what.
 		switch (msg.arg1) {
-		case 9: // 歌词加载完成
+		case MinPlayActivityBase.GUI_LoadLRC: // 歌词加载完成
 			Lyric lyricInfo = (Lyric) msg.obj;
 			loadPlayLrc(lyricInfo);
 			// Only songs with a positive media id get their lyric path saved.
@@ -177,7 +179,7 @@ public class havelrc extends Activity implements Handler.Callback {
 						.getExtras().getInt("ActivityReceiverFlag");
 
 				switch (receiverFlag) {
-				case 0: // 正在播放
+				case ReceiverFlag.ActivityReceiverFlag.ARF_IS_PLAYING: // 正在播放
 
 					ContextApplication.mCurrentIndex = intent.getExtras().getInt("currentIndex");
 					MyLog.d("hotmusic",String.format("ActivityReceiverFlag.ARF_IS_PLAYING mCurrentIndex:%d",ContextApplication.mCurrentIndex));								
@@ -201,7 +203,7 @@ public class havelrc extends Activity implements Handler.Callback {
 							"ActivityPlayMusic_ActivityOnReceive IS_PLAYING CurrentIndex:"
 									+ ContextApplication.mCurrentIndex);
 					break;
-				case 4: // 更新播放进度
+				case ReceiverFlag.ActivityReceiverFlag.ARF_UPDATE_SEEKBAR: // 更新播放进度
 
 					ContextApplication.mCurrentIndex = intent.getExtras().getInt("currentIndex");
 
@@ -227,7 +229,7 @@ public class havelrc extends Activity implements Handler.Callback {
 					}
 					break;
 
-				case 5:
+				case ReceiverFlag.ActivityReceiverFlag.ARF_RETURN_PLAYINFO:
 					// 传送过来的songList和mCurrentIndex进行修改----
 					ContextApplication.mCurrentIndex = intent.getExtras().getInt(
 							"currentIndex");

@@ -6,6 +6,7 @@ import android.os.Message;
 
 import java.io.File;
 
+import my.talrorex.ushv.MinPlayActivityBase;
 import my.talrorex.ushv.Utils.Helper;
 import my.talrorex.ushv.Utils.MusicUtils;
 import my.talrorex.ushv.Utils.MyLog;
@@ -14,7 +15,7 @@ import my.talrorex.ushv.entity.Song;
 
 /**
  * Loads an album cover from the cache file, or downloads it when allowed. A decoded bitmap is
- * posted with arg1 = 8 and arg2 = media ID. setSong must be called before start.
+ * posted with arg1 = GUI_LoadAlbumImg and arg2 = media ID. setSong must be called before start.
  */
 public class LoadAlbumImgThread extends Thread {
 
@@ -62,7 +63,7 @@ public class LoadAlbumImgThread extends Thread {
 		// No message is sent when no image was loaded.
 		if (bp != null) {
 			Message msg = new Message();
-			msg.arg1 = 8;
+			msg.arg1 = MinPlayActivityBase.GUI_LoadAlbumImg;
 			msg.obj = bp;
 			// The media ID is narrowed to int.
 			msg.arg2 = (int) mSong.getMediaID();

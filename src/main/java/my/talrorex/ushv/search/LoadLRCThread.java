@@ -3,11 +3,12 @@ package my.talrorex.ushv.search;
 import android.os.Handler;
 import android.os.Message;
 
+import my.talrorex.ushv.MinPlayActivityBase;
 import my.talrorex.ushv.entity.Song;
 import my.talrorex.ushv.lrc.Lyric;
 
 /**
- * Builds the Lyric off the calling thread and always posts it with arg1 = 9. setSong must be
+ * Builds the Lyric off the calling thread and always posts it with arg1 = GUI_LoadLRC. setSong must be
  * called before start.
  */
 public class LoadLRCThread extends Thread {
@@ -30,7 +31,7 @@ public class LoadLRCThread extends Thread {
 	public void run() {
 		Lyric lyric  = new Lyric(mSong,mIsAutoDownloadLyric);
 		Message msg = new Message();
-		msg.arg1 = 9;
+		msg.arg1 = MinPlayActivityBase.GUI_LoadLRC;
 		msg.obj = lyric;
 		handler.sendMessage(msg);
 	}

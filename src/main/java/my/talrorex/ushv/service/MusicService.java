@@ -18,6 +18,8 @@ import my.talrorex.ushv.ContextApplication;
 import my.talrorex.ushv.Utils.MyLog;
 import my.talrorex.ushv.entity.SongList;
 import my.talrorex.ushv.musicPlay.MusicPlayer;
+import my.talrorex.ushv.musicPlay.PlayState;
+import my.talrorex.ushv.musicPlay.ReceiverFlag;
 
 public class MusicService extends Service implements Handler.Callback{
 	private static final int MSG_Initialize = 100;
@@ -182,7 +184,7 @@ public class MusicService extends Service implements Handler.Callback{
 		{
 			Intent intent = (Intent)msg.obj;
 			switch (msg.what) {
-            case 0:
+            case ReceiverFlag.ServiceReceiverFlag.SRF_PLAY:
                 MyLog.d("hotmusic","MusicServiceReceiver_onReceive_SRF_PLAY");          
                 if (intent.hasExtra("listType")) {
                     mCurrentListType = intent.getIntExtra("listType", 0);
@@ -208,9 +210,9 @@ public class MusicService extends Service implements Handler.Callback{
                 	if (mCurrentIndex<0 || mSongList == null || mCurrentIndex >= mSongList.size()) {
                 		// index out of range: report an invalid play state back to the activity
                 		Intent sendIntent = new Intent("SERVICE_ACTION");
-                		sendIntent.putExtra("ActivityReceiverFlag", 0);
+                		sendIntent.putExtra("ActivityReceiverFlag", ReceiverFlag.ActivityReceiverFlag.ARF_IS_PLAYING);
                 		sendIntent.putExtra("currentIndex", mCurrentIndex);
-                		sendIntent.putExtra("playState", 1); 
+                		sendIntent.putExtra("playState", PlayState.PS_FILE_NOT_FOUND); 
                 		sendBroadcast(sendIntent);
                 		return true;
                 	}
@@ -225,25 +227,25 @@ public class MusicService extends Service implements Handler.Callback{
     					+ mSongList.GetSong(mCurrentIndex).getTitle());
                 mMusicPlayer.PlayMusic(mSongList.GetSong(mCurrentIndex));
                 break;
-	        case 1:
+	        case ReceiverFlag.ServiceReceiverFlag.SRF_NEXT_PLAY:
 	        	MyLog.d("hotmusic","MusicServiceReceiver_onReceive_SRF_NEXT_PLAY");
 	        	mMusicPlayer.NextMusic();
 	        
 	        	break;   
-            case 2:
+            case ReceiverFlag.ServiceReceiverFlag.SRF_PREVIOUS_PLAY:
                 MyLog.d("hotmusic","MusicServiceReceiver_onReceive_SRF_PREVIOUS_PLAY");
                 mMusicPlayer.PreviousMusic();
                 break;
-            case 3:
+            case ReceiverFlag.ServiceReceiverFlag.SRF_PAUSE:
             	MyLog.d("hotmusic","MusicServiceReceiver_onReceive_SRF_PAUSE");
             	mMusicPlayer.Pause();
             	break;  
-            case 4:
+            case ReceiverFlag.ServiceReceiverFlag.SRF_STOP:
             	MyLog.d("hotmusic","MusicServiceReceiver_onReceive_SRF_STOP");
             	mMusicPlayer.StopMusicPlay();
             	
             	break;
-            case 5:
+            case ReceiverFlag.ServiceReceiverFlag.SRF_PLAYMODE_CHANGED:
             	MyLog.d("hotmusic","MusicServiceReceiver_onReceive_SRF_PLAYMODE_CHANGED");  
                 if (intent.hasExtra("playMode")) {
                     int playmode = intent.getIntExtra("playMode", 0);
@@ -251,7 +253,7 @@ public class MusicService extends Service implements Handler.Callback{
                 }
                               
             	break;
-            case 6:
+            case ReceiverFlag.ServiceReceiverFlag.SRF_SEEKBAR_PROGRESS_CHANGED:
                 if (intent.hasExtra("progress")) {
                 	MyLog.d("hotmusic","MusicServiceReceiver_onReceive_SRF_SEEKBAR_PROGRESS_CHANGED");
                     int progress = intent.getIntExtra("progress", 0);
@@ -259,12 +261,12 @@ public class MusicService extends Service implements Handler.Callback{
                 }			
                 
                 break;
-            case 7:
+            case ReceiverFlag.ServiceReceiverFlag.SRF_CONTINUE_PLAY:
             	MyLog.d("hotmusic","MusicServiceReceiver_onReceive_SRF_CONTINUE_PLAY");
             	mMusicPlayer.ContinuePlay();
             	break;
             
-            case 8:
+            case ReceiverFlag.ServiceReceiverFlag.SRF_GETPLAYINFO:
             	MyLog.d("hotmusic","MusicServiceReceiver_onReceive_SRF_GETPLAYINFO");
             	mMusicPlayer.SendPlayInfo();
             	break;
