@@ -255,8 +255,7 @@ public class Helper {
 	 */
     public static Boolean HasSDCard()
     {
-    	Boolean b = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
-    	return b;
+    	return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
     }
     
     /**

@@ -508,13 +508,11 @@ public class DownloadHelper {
 
 	public static Boolean downloadAlbumImg_xiami(String AlbumImageURL,
 			String imgFilePath) {
-		Boolean result = download(AlbumImageURL, imgFilePath);
-		return result;
+		return download(AlbumImageURL, imgFilePath);
 	}
 
 	public static Boolean downloadLRC_xiami(String LrcUrl, String lrcFilePath) {
-		Boolean result = download(LrcUrl, lrcFilePath);
-		return result;
+		return download(LrcUrl, lrcFilePath);
 	}
 
 	// 普通下载URL到本地

@@ -65,8 +65,7 @@ public class DownloadService extends Service {
 	}
 
 	public static String getDownloadPath() {
-		String PATH = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + "music";
-		return PATH;
+		return Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + "music";
 	}
 
 	public void addToDownloadQueue(SearchResultEntity result, int id) {

@@ -155,7 +155,7 @@ public class DownloadProcessAdapter extends BaseAdapter {
             	int iProgress = getItem(position).getProgress();
         		// Shown as a percent, e.g. 42 gives "42%"; the doubled percent sign prints a
         		// literal %.
-        		vh.downProgress.setText(String.format("%d%%", (int)iProgress));
+        		vh.downProgress.setText(String.format("%d%%", iProgress));
         		vh.proBar_download.setProgress(iProgress);
             }
         }
@@ -166,9 +166,7 @@ public class DownloadProcessAdapter extends BaseAdapter {
 	public Parcelable[] getList() {
 		// Copies into a new Parcelable array; every entry has to be Parcelable, or toArray throws
 		// ArrayStoreException.
-		Object[] obj = mDownProcessEntitys.toArray(new Parcelable[0]);
-		Parcelable[] parcelables = (Parcelable[]) obj;
-		return parcelables;
+		return mDownProcessEntitys.toArray(new Parcelable[0]);
 	}
 
 	public void setList(List<DownloadProcess> _lst) {

@@ -150,9 +150,7 @@ public class SearchResultAdapter extends BaseAdapter {
 
 	public Parcelable[] getList() {
 		// Every entity has to be Parcelable, or toArray throws ArrayStoreException.
-		Object[] obj = mSearchResultEntitys.toArray(new Parcelable[0]);
-		Parcelable[] parcelables = (Parcelable[]) obj;
-		return parcelables;
+		return mSearchResultEntitys.toArray(new Parcelable[0]);
 	}
 
 	/**
