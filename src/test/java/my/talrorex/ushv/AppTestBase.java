@@ -17,6 +17,7 @@ import java.util.function.BooleanSupplier;
 
 import my.talrorex.ushv.db.DatabaseAdapter;
 import my.talrorex.ushv.entity.SongList;
+import my.talrorex.ushv.musicPlay.PlayMode;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -38,7 +39,7 @@ public abstract class AppTestBase {
         ContextApplication.mIsServiceStart = false;
         ContextApplication.songList = new SongList();
         ContextApplication.mCurrentIndex = 0;
-        ContextApplication.mPlayMode = 2;
+        ContextApplication.mPlayMode = PlayMode.PM_ORDER;
     }
 
     static void idle() {

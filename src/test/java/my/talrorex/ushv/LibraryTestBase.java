@@ -17,6 +17,7 @@ import java.util.List;
 import my.talrorex.ushv.Utils.GetMusicData;
 import my.talrorex.ushv.entity.Song;
 import my.talrorex.ushv.entity.SongList;
+import my.talrorex.ushv.musicPlay.ReceiverFlag;
 import my.talrorex.ushv.service.MusicService;
 
 import org.junit.After;
@@ -115,7 +116,7 @@ public abstract class LibraryTestBase extends AppTestBase {
         } else {
             for (Intent intent : shadowOf(app).getBroadcastIntents()) {
                 if (ContextApplication.ACTIVITY_ACTION.equals(intent.getAction())
-                        && intent.getIntExtra("ServiceReceiverFlag", -1) == 0) {
+                        && intent.getIntExtra("ServiceReceiverFlag", -1) == ReceiverFlag.ServiceReceiverFlag.SRF_PLAY) {
                     request = intent;
                 }
             }

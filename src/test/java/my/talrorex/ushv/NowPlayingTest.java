@@ -31,6 +31,7 @@ import my.talrorex.ushv.entity.Song;
 import my.talrorex.ushv.entity.SongList;
 import my.talrorex.ushv.lrc.Lyric;
 import my.talrorex.ushv.lrc.Sentence;
+import my.talrorex.ushv.musicPlay.PlayMode;
 import my.talrorex.ushv.musicPlay.PlayState;
 
 import org.junit.Test;
@@ -127,10 +128,10 @@ public class NowPlayingTest extends PlayingTestBase {
         assertTrue(seek.getProgress() >= 500);
 
         // a new launch: the mode comes back from the ClientParam table
-        ContextApplication.mPlayMode = 2;
+        ContextApplication.mPlayMode = PlayMode.PM_ORDER;
         ContextApplication.mClientParam = null;
         Activity_MainPlaying again = open();
-        assertEquals(3, ContextApplication.mPlayMode);
+        assertEquals(PlayMode.PM_LIST_LOOP, ContextApplication.mPlayMode);
         assertEquals(R.drawable.mode_list_loop, shadowOf(again.findViewById(R.id.btnPlayMode).getBackground()).getCreatedFromResId());
     }
 

@@ -36,6 +36,7 @@ import my.talrorex.ushv.entity.SongList;
 import my.talrorex.ushv.musicPlay.MusicPlayer;
 import my.talrorex.ushv.musicPlay.PlayMode;
 import my.talrorex.ushv.musicPlay.PlayState;
+import my.talrorex.ushv.musicPlay.ReceiverFlag;
 import my.talrorex.ushv.service.MusicService;
 
 import org.junit.Test;
@@ -191,7 +192,7 @@ public class PlaybackTest extends PlayingTestBase {
         RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (intent.getIntExtra("ActivityReceiverFlag", -1) != 4) { // leaves out the progress
+                if (intent.getIntExtra("ActivityReceiverFlag", -1) != ReceiverFlag.ActivityReceiverFlag.ARF_UPDATE_SEEKBAR) {
                     reports.add(intent);
                 }
             }

@@ -20,6 +20,7 @@ import java.util.List;
 
 import my.talrorex.ushv.Utils.Helper;
 import my.talrorex.ushv.entity.Song;
+import my.talrorex.ushv.musicPlay.ReceiverFlag;
 import my.talrorex.ushv.service.MusicService;
 
 import org.junit.After;
@@ -45,7 +46,7 @@ public abstract class PlayingTestBase extends AppTestBase {
     /** Pauses what plays, so the player's progress reports stop and reach no later test. */
     @After
     public void pause() throws InterruptedException {
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("ACTIVITY_ACTION").putExtra("ServiceReceiverFlag", 3));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("ACTIVITY_ACTION").putExtra("ServiceReceiverFlag", ReceiverFlag.ServiceReceiverFlag.SRF_PAUSE));
         waitFor(() -> players.stream().noneMatch(MediaPlayer::isPlaying));
     }
 

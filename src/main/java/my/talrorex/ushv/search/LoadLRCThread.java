@@ -8,8 +8,8 @@ import my.talrorex.ushv.entity.Song;
 import my.talrorex.ushv.lrc.Lyric;
 
 /**
- * Builds the Lyric off the calling thread and always posts it with arg1 = GUI_LoadLRC. setSong must be
- * called before start.
+ * Builds the Lyric off the calling thread and always posts it with arg1 = GUI_LoadLRC. setSong
+ * must be called before start.
  */
 public class LoadLRCThread extends Thread {
 
